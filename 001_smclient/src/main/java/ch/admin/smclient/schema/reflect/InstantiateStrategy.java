@@ -1,0 +1,4 @@
+package ch.admin.smclient.schema.reflect;
+
+public class InstantiateStrategy implements PropertyStrategy {
+}

@@ -1,0 +1,4 @@
+package ch.admin.smclient.service;
+
+public class ProductVersion {
+}

@@ -1,0 +1,100 @@
+package ch.admin.smclient.service.postfach;
+
+import ch.admin.smclient.model.Audit;
+import ch.admin.smclient.model.GroupedMessageAudit;
+import ch.admin.smclient.model.Message;
+import ch.admin.smclient.model.Role;
+import ch.admin.smclient.model.User;
+import ch.admin.smclient.model.page.DataPage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.joda.time.Interval;
+
+/**
+ * Users and roles, and the audit of a mandant's messages.
+ */
+public class AdminService {
+
+	/**
+	 * A like-filter over a member of a related entity: entity and member name what is compared,
+	 * paramName names the query parameter that holds the value.
+	 */
+	public static class MemberInfo {
+
+		private final String entity;
+
+		private final String member;
+
+		private final String paramName;
+
+		private final String value;
+
+		public MemberInfo(String entity, String member, String paramName, String value) {
+			this.entity = entity;
+			this.member = member;
+			this.paramName = paramName;
+			this.value = value;
+		}
+
+		public String getEntity() {
+			return entity;
+		}
+
+		public String getMember() {
+			return member;
+		}
+
+		public String getParamName() {
+			return paramName;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+
+	public User getUserByName(String name, String sedexId) {
+		throw new UnsupportedOperationException("issue 5");
+	}
+
+	public User getSuperUser(String name) {
+		throw new UnsupportedOperationException("issue 5");
+	}
+
+	public List<Role> selectAllRoles() {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public List<User> selectAllUsers(String sedexId) {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public void updateUser(User user) {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public void deleteUsers(List<Long> ids) {
+		throw new UnsupportedOperationException("issue 6");
+	}
+
+	public List<Audit> getAuditInfobyMsgId(Long messageId) {
+		throw new UnsupportedOperationException("issue 12");
+	}
+
+	public boolean messageHasFailed(Long messageId) {
+		throw new UnsupportedOperationException("issue 12");
+	}
+
+	public List<GroupedMessageAudit> getFirstInternalMessages(Message message, int number) {
+		throw new UnsupportedOperationException("issue 12");
+	}
+
+	public DataPage<Message> selectMessageForAudit(int startRow, int pageSize, String orderBy, Map<String, Object> likeFilters,
+			Set<Integer> stateCodes, Interval received, Interval lastChange, Interval statusSignal, boolean ascending, String sedexId,
+			Map<String, MemberInfo> listLikeFilters) {
+		throw new UnsupportedOperationException("issue 12");
+	}
+}

@@ -1,0 +1,7 @@
+package ch.admin.smclient.service.webservice;
+
+import javax.ws.rs.Path;
+
+@Path("dlq")
+public class DLQResource {
+}

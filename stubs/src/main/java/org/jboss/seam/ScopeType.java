@@ -1,0 +1,6 @@
+/* Stand-in for JBoss Seam 2 (not served by any registry): the part of its API that the program uses. */
+package org.jboss.seam;
+
+public enum ScopeType {
+	STATELESS, EVENT, PAGE, CONVERSATION, SESSION, APPLICATION, UNSPECIFIED
+}
