@@ -24,6 +24,16 @@ public class Domain {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		return o instanceof Domain && name != null && name.equals(((Domain) o).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return name;
 	}

@@ -1,11 +1,13 @@
 package ch.admin.smclient.model;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 
 /**
@@ -20,7 +22,8 @@ public class Mandant {
 	private boolean active;
 
 	@ManyToMany(fetch = FetchType.EAGER)
-	private List<Domain> domains = new ArrayList<Domain>();
+	@JoinTable(name = "MANDANT_DOMAIN", joinColumns = @JoinColumn(name = "SEDEXID"), inverseJoinColumns = @JoinColumn(name = "DOMAIN_NAME"))
+	private Set<Domain> domains = new LinkedHashSet<Domain>();
 
 	public Mandant() {
 	}
@@ -41,7 +44,7 @@ public class Mandant {
 		this.active = active;
 	}
 
-	public List<Domain> getDomains() {
+	public Set<Domain> getDomains() {
 		return domains;
 	}
 }

@@ -5,11 +5,43 @@ import ch.admin.smclient.model.Domain;
 import java.io.File;
 
 /**
- * The folders of each mandant below the home folder.
+ * The folders below the home folder (system property ch.admin.smclient.home, default
+ * "sample-home"). Each folder exists once it is asked for.
  */
 public class DirectoryRepository {
 
+	public static final String HOME_PROPERTY = "ch.admin.smclient.home";
+
+	public File getHome() {
+		return new File(System.getProperty(HOME_PROPERTY, "sample-home")).getAbsoluteFile();
+	}
+
+	public File getDatabaseDir() {
+		return dir("db");
+	}
+
+	/**
+	 * The mandant's config folder; it is not created, as a mandant without one cannot be active.
+	 */
+	public File getConfigDir(String sedexId) {
+		return new File(getHome(), sedexId + File.separator + "config");
+	}
+
+	public File getSmclientInbox(String sedexId, Domain domain) {
+		return dir(sedexId, domainName(domain), "inbox");
+	}
+
 	public File getSmclientOutbox(String sedexId, Domain domain) {
-		throw new UnsupportedOperationException("issue 3");
+		return dir(sedexId, domainName(domain), "outbox");
+	}
+
+	private static String domainName(Domain domain) {
+		return domain == null ? DomainParameters.STANDARD.getName() : domain.getName();
+	}
+
+	private File dir(String... path) {
+		File dir = new File(getHome(), String.join(File.separator, path));
+		dir.mkdirs();
+		return dir;
 	}
 }

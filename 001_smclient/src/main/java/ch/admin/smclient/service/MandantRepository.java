@@ -1,6 +1,8 @@
 package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Mandant;
+import ch.admin.smclient.process.util.ContextInitializationHelper;
+import ch.admin.smclient.util.ServicesUtil;
 
 import java.util.List;
 
@@ -10,10 +12,11 @@ public class MandantRepository {
 	 * The active mandants.
 	 */
 	public List<Mandant> findAll() {
-		throw new UnsupportedOperationException("issue 3");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select m from Mandant m where m.active = true order by m.sedexId", Mandant.class).getResultList());
 	}
 
 	public Mandant findById(String sedexId) {
-		throw new UnsupportedOperationException("issue 3");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em.find(Mandant.class, sedexId));
 	}
 }

@@ -1,14 +1,24 @@
 package ch.admin.smclient.service;
 
 import ch.admin.smclient.model.Property;
+import ch.admin.smclient.process.util.ContextInitializationHelper;
+import ch.admin.smclient.util.ServicesUtil;
 
+/**
+ * The properties of each mandant, such as timeout.time and keep.deleted.time.
+ */
 public class PropertyRepository {
 
+	/**
+	 * The mandant's property of that name, or null.
+	 */
 	public Property findByName(String sedexId, String name) {
-		throw new UnsupportedOperationException("issue 3");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select p from Property p where p.mandant.sedexId = :sedexId and p.name = :name", Property.class)
+				.setParameter("sedexId", sedexId).setParameter("name", name).getResultList().stream().findFirst().orElse(null));
 	}
 
 	public void persist(Property property) {
-		throw new UnsupportedOperationException("issue 3");
+		ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em.merge(property));
 	}
 }
