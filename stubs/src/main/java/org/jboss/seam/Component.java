@@ -282,6 +282,7 @@ public class Component {
 	public static void destroy(Object value) {
 		Component component = value == null ? null : byClass.get(value.getClass());
 		if (component != null && component.destroyMethod != null) {
+			log.info("destroying {0}", component.name);
 			try {
 				component.destroyMethod.setAccessible(true);
 				component.destroyMethod.invoke(value);
@@ -419,6 +420,7 @@ public class Component {
 		ScheduledFuture<?> future = interval != null && interval > 0
 				? scheduler().scheduleAtFixedRate(run, delay, interval, TimeUnit.MILLISECONDS)
 				: scheduler().schedule(run, delay, TimeUnit.MILLISECONDS);
+		log.info("{0}.{1} scheduled at {2}, every {3} ms", name, method.getName(), when == null ? new Date() : when, interval);
 		return new QuartzTriggerHandle(future);
 	}
 

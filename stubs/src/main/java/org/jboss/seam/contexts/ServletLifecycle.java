@@ -69,9 +69,13 @@ public final class ServletLifecycle {
 	 */
 	public static void endApplication() {
 		Component.shutdownScheduler();
-		Context application = Contexts.application;
-		Contexts.application = null;
-		destroy(application);
+		beginCall();
+		try {
+			destroy(Contexts.application);
+		} finally {
+			endCall();
+			Contexts.application = null;
+		}
 	}
 
 	public static HttpSession beginSession() {
@@ -145,9 +149,11 @@ public final class ServletLifecycle {
 	}
 
 	public static void endCall() {
-		Context event = Contexts.event.get();
-		Contexts.event.remove();
-		destroy(event);
+		try {
+			destroy(Contexts.event.get());
+		} finally {
+			Contexts.event.remove();
+		}
 	}
 
 	/**
