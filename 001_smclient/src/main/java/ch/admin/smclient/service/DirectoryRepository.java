@@ -20,6 +20,10 @@ public class DirectoryRepository {
 		return dir("db");
 	}
 
+	public File getPluginDir() {
+		return dir("plugins");
+	}
+
 	/**
 	 * The mandant's config folder; it is not created, as a mandant without one cannot be active.
 	 */
@@ -33,6 +37,28 @@ public class DirectoryRepository {
 
 	public File getSmclientOutbox(String sedexId, Domain domain) {
 		return dir(sedexId, domainName(domain), "outbox");
+	}
+
+	/**
+	 * Where the zips of the mandant's imported messages are kept.
+	 */
+	public File getMessageDir(String sedexId) {
+		return dir(sedexId, "messages");
+	}
+
+	/**
+	 * The inbound zips that could not be imported.
+	 */
+	public File getFailedDir(String sedexId) {
+		return dir(sedexId, "failed");
+	}
+
+	public File getExportDir(String sedexId) {
+		return dir(sedexId, "export");
+	}
+
+	public File getBackupDir(String sedexId) {
+		return dir(sedexId, "backup");
 	}
 
 	private static String domainName(Domain domain) {
