@@ -7,6 +7,8 @@ import ch.admin.smclient.util.ServicesUtil;
 
 import java.util.Date;
 
+import javax.persistence.EntityManager;
+
 /**
  * Records the state changes of messages.
  */
@@ -27,7 +29,7 @@ public class AuditTrail {
 		});
 	}
 
-	private static Message persist(javax.persistence.EntityManager em, Message message) {
+	private static Message persist(EntityManager em, Message message) {
 		em.persist(message);
 		return message;
 	}
