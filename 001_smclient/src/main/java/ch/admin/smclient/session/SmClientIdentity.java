@@ -9,22 +9,31 @@ import org.jboss.seam.annotations.Scope;
 import org.jboss.seam.security.Identity;
 
 /**
- * The identity of the session: the sedex ID chosen at login, the user and the roles.
+ * The identity of the session: the sedex ID chosen at login (null when none was chosen), the
+ * logged-in user and, through Identity, the roles.
  */
 @Name("identity")
 @Scope(ScopeType.SESSION)
 @AutoCreate
 public class SmClientIdentity extends Identity {
 
+	private String sedexId;
+
+	private User user;
+
 	public String getSedexId() {
-		throw new UnsupportedOperationException("issue 5");
+		return sedexId;
+	}
+
+	public void setSedexId(String sedexId) {
+		this.sedexId = sedexId;
 	}
 
 	public User getUser() {
-		throw new UnsupportedOperationException("issue 5");
+		return user;
 	}
 
 	public void setUser(User user) {
-		throw new UnsupportedOperationException("issue 5");
+		this.user = user;
 	}
 }

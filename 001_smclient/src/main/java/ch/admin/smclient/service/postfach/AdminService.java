@@ -6,6 +6,9 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
 import ch.admin.smclient.model.page.DataPage;
+import ch.admin.smclient.process.util.ContextInitializationHelper;
+import ch.admin.smclient.service.LDAPProperties;
+import ch.admin.smclient.util.ServicesUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -56,12 +59,23 @@ public class AdminService {
 		}
 	}
 
+	/**
+	 * The mandant's user of that name, or null.
+	 */
 	public User getUserByName(String name, String sedexId) {
-		throw new UnsupportedOperationException("issue 5");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select u from User u where u.username = :name and u.mandant.sedexId = :sedexId", User.class)
+				.setParameter("name", name).setParameter("sedexId", sedexId).getResultList().stream().findFirst().orElse(null));
 	}
 
+	/**
+	 * The user of that name who holds the SuperUser role, or null.
+	 */
 	public User getSuperUser(String name) {
-		throw new UnsupportedOperationException("issue 5");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select u from User u join u.role r where u.username = :name and r.name = :role", User.class)
+				.setParameter("name", name).setParameter("role", LDAPProperties.DEFAULT_SUPERUSER_ROLE).getResultList().stream()
+				.findFirst().orElse(null));
 	}
 
 	public List<Role> selectAllRoles() {
