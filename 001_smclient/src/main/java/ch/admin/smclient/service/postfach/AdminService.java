@@ -79,19 +79,33 @@ public class AdminService {
 	}
 
 	public List<Role> selectAllRoles() {
-		throw new UnsupportedOperationException("issue 6");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class)
+				.transaction(em -> em.createQuery("select r from Role r order by r.name", Role.class).getResultList());
 	}
 
 	public List<User> selectAllUsers(String sedexId) {
-		throw new UnsupportedOperationException("issue 6");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select u from User u where u.mandant.sedexId = :sedexId order by u.username", User.class)
+				.setParameter("sedexId", sedexId).getResultList());
 	}
 
+	/**
+	 * Inserts a new user or updates an existing one, with the password it holds (already hashed).
+	 */
 	public void updateUser(User user) {
-		throw new UnsupportedOperationException("issue 6");
+		ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em.merge(user));
 	}
 
 	public void deleteUsers(List<Long> ids) {
-		throw new UnsupportedOperationException("issue 6");
+		ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> {
+			for (Long id : ids) {
+				User user = em.find(User.class, id);
+				if (user != null) {
+					em.remove(user);
+				}
+			}
+			return null;
+		});
 	}
 
 	public List<Audit> getAuditInfobyMsgId(Long messageId) {
