@@ -7,6 +7,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import ch.admin.smclient.service.FileRepository;
+import ch.admin.smclient.util.ServicesUtil;
+
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.persistence.Entity;
@@ -18,6 +21,8 @@ import javax.persistence.JoinTable;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.Table;
+
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A user of a mandant. The password is kept as "salt:hash" (PBKDF2, both Base64).
@@ -119,11 +124,18 @@ public class User {
 		}
 	}
 
+	/**
+	 * A user of a mandant on the sedex test platform, whose sedex IDs begin with "T".
+	 */
 	public boolean isTestPlatformUser() {
-		throw new UnsupportedOperationException("issue 8");
+		return StringUtils.startsWith(getMandantSedexId(), "T");
 	}
 
+	/**
+	 * A user of an AHV-IV mandant: one whose message list holds AHV-IV (eahv_iv) message types.
+	 */
 	public boolean isAhviv() {
-		throw new UnsupportedOperationException("issue 8");
+		return getMandantSedexId() != null && ServicesUtil.getComponent(FileRepository.class).getMessageDefinitions(getMandantSedexId())
+				.stream().anyMatch(d -> StringUtils.contains(d.getCurrentVersion().getNamespace(), "eahv_iv"));
 	}
 }
