@@ -2,11 +2,14 @@ package ch.admin.smclient.process.util;
 
 import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
+import ch.admin.smclient.plugins.FileMonitor;
+import ch.admin.smclient.plugins.PluginListener;
 import ch.admin.smclient.service.DirectoryRepository;
 import ch.admin.smclient.service.DomainRepository;
 import ch.admin.smclient.service.MandantRepository;
 import ch.admin.smclient.util.ServicesUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +23,7 @@ import javax.persistence.EntityTransaction;
 import javax.persistence.Persistence;
 
 import org.apache.commons.io.IOUtils;
+import org.jboss.seam.Component;
 
 /**
  * Prepares what the running program needs, and holds the persistence unit: an H2 database in the
@@ -30,7 +34,9 @@ public class ContextInitializationHelper {
 	private EntityManagerFactory entityManagerFactory;
 
 	/**
-	 * Opens the database and creates the folders of the active mandants.
+	 * Opens the database, creates the folders of the active mandants, registers the plug-in jars
+	 * and has FileMonitor watch their folder for PluginListener (an application component, so the
+	 * monitor's soft reference to it stays reachable); FileMonitor's @Destroy stops the watch.
 	 */
 	public void contextInitialized() {
 		getEntityManagerFactory();
@@ -41,6 +47,13 @@ public class ContextInitializationHelper {
 				directories.getSmclientOutbox(mandant.getSedexId(), domain);
 			}
 		}
+		File pluginDir = directories.getPluginDir();
+		PluginListener pluginListener = (PluginListener) Component.getInstance("pluginListener");
+		FileMonitor fileMonitor = (FileMonitor) Component.getInstance("fileMonitor");
+		fileMonitor.addFile(pluginDir);
+		fileMonitor.addListener(pluginListener);
+		// the jars already there; a later change is the monitor's
+		pluginListener.fileChanged(pluginDir);
 	}
 
 	/**
