@@ -319,7 +319,7 @@ public class AttachmentAnalyzer {
 	private void fillAttachmentList(List<Object> attachmentList, List<Attachment> attachments) throws Exception {
 		for (int i = 0; i < attachments.size(); i++) {
 			Attachment attachment = attachments.get(i);
-			mergeAttachment(attachment, SORT_ORDER_START, attachmentList.get(i));
+			mergeAttachment(attachment, SORT_ORDER_START + i, attachmentList.get(i));
 		}
 	}
 
