@@ -6,11 +6,18 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
 import ch.admin.smclient.model.page.DataPage;
+import ch.admin.smclient.process.util.ContextInitializationHelper;
+import ch.admin.smclient.util.ServicesUtil;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.persistence.TypedQuery;
+
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.Interval;
 
 /**
@@ -80,21 +87,103 @@ public class AdminService {
 		throw new UnsupportedOperationException("issue 6");
 	}
 
+	/**
+	 * The message's audits, oldest first.
+	 */
 	public List<Audit> getAuditInfobyMsgId(Long messageId) {
-		throw new UnsupportedOperationException("issue 12");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select a from Audit a where a.message.id = :id order by a.date, a.id", Audit.class)
+				.setParameter("id", messageId).getResultList());
 	}
 
+	/**
+	 * Whether the message ever was in the FAILED state.
+	 */
 	public boolean messageHasFailed(Long messageId) {
-		throw new UnsupportedOperationException("issue 12");
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select count(a) from Audit a where a.message.id = :id and a.state = :failed", Long.class)
+				.setParameter("id", messageId).setParameter("failed", Message.MessageState.FAILED.getCode()).getSingleResult() > 0);
 	}
 
+	/**
+	 * The first internal messages of the message, in the order they were recorded, as a list the
+	 * caller may extend.
+	 */
 	public List<GroupedMessageAudit> getFirstInternalMessages(Message message, int number) {
-		throw new UnsupportedOperationException("issue 12");
+		return new ArrayList<>(ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
+				.createQuery("select g from GroupedMessageAudit g where g.message.id = :id order by g.id", GroupedMessageAudit.class)
+				.setParameter("id", message.getId()).setMaxResults(number).getResultList()));
 	}
 
+	/**
+	 * One page of the mandant's messages, and the number of all that match, ordered by the member
+	 * orderBy (then by id).
+	 * <ul>
+	 * <li>likeFilters: messageId, senderId, recipientId, subject, messageType and subMessageType
+	 * match when the member contains the value, ignoring case; currentStateMsg is a MessageState name
+	 * that the current state must equal. Other keys (currentStateMsgSignal) are not members: the
+	 * signal comes as stateCodes.</li>
+	 * <li>stateCodes: the current state must be one of them; an empty set (the signal "all")
+	 * restricts nothing.</li>
+	 * <li>received and lastChange restrict those dates, statusSignal restricts lastChange too; a null
+	 * interval restricts nothing.</li>
+	 * <li>listLikeFilters: a message matches when any of them (they share one parameter) finds a
+	 * MemberInfo entity row of it, i.e. a GroupedMessageAudit g with g.message = the message, whose
+	 * member contains the value, ignoring case. "internalMessages" (member messageId) finds a message
+	 * by the ID of one of its internal messages, "internalSubMessages" (member message.messageId) a
+	 * message that has internal messages by its own ID.</li>
+	 * </ul>
+	 */
 	public DataPage<Message> selectMessageForAudit(int startRow, int pageSize, String orderBy, Map<String, Object> likeFilters,
 			Set<Integer> stateCodes, Interval received, Interval lastChange, Interval statusSignal, boolean ascending, String sedexId,
 			Map<String, MemberInfo> listLikeFilters) {
-		throw new UnsupportedOperationException("issue 12");
+		Map<String, Object> params = new HashMap<>();
+		StringBuilder where = new StringBuilder(" from Message m where m.mandant.sedexId = :sedexId");
+		params.put("sedexId", sedexId);
+		for (String member : new String[] { "messageId", "senderId", "recipientId", "subject", "messageType", "subMessageType" }) {
+			if (likeFilters.containsKey(member)) {
+				where.append(" and lower(m.").append(member).append(") like :").append(member);
+				params.put(member, "%" + StringUtils.lowerCase(likeFilters.get(member).toString()) + "%");
+			}
+		}
+		if (likeFilters.containsKey("currentStateMsg")) {
+			where.append(" and m.currentState = :currentStateMsg");
+			params.put("currentStateMsg", Message.MessageState.valueOf(likeFilters.get("currentStateMsg").toString()).getCode());
+		}
+		if (!stateCodes.isEmpty()) {
+			where.append(" and m.currentState in :stateCodes");
+			params.put("stateCodes", stateCodes);
+		}
+		String[] members = { "received", "lastChange", "lastChange" };
+		Interval[] intervals = { received, lastChange, statusSignal };
+		for (int i = 0; i < intervals.length; i++) {
+			if (intervals[i] != null) {
+				where.append(" and m.").append(members[i]).append(" >= :from").append(i).append(" and m.").append(members[i]).append(" < :to").append(i);
+				params.put("from" + i, intervals[i].getStart().toDate());
+				params.put("to" + i, intervals[i].getEnd().toDate());
+			}
+		}
+		String or = " and (";
+		for (MemberInfo info : listLikeFilters.values()) {
+			where.append(or).append("m in (select g.message from ").append(info.getEntity()).append(" g where lower(g.")
+					.append(info.getMember()).append(") like :").append(info.getParamName()).append(')');
+			params.put(info.getParamName(), "%" + StringUtils.lowerCase(info.getValue()) + "%");
+			or = " or ";
+		}
+		if (!listLikeFilters.isEmpty()) {
+			where.append(')');
+		}
+		String direction = ascending ? " asc" : " desc";
+		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> {
+			TypedQuery<Long> count = em.createQuery("select count(m)" + where, Long.class);
+			TypedQuery<Message> page = em.createQuery("select m" + where + " order by m." + orderBy + direction + ", m.id" + direction,
+					Message.class);
+			params.forEach((name, value) -> {
+				count.setParameter(name, value);
+				page.setParameter(name, value);
+			});
+			return new DataPage<>(count.getSingleResult().intValue(), startRow,
+					page.setFirstResult(startRow).setMaxResults(pageSize).getResultList());
+		});
 	}
 }
