@@ -4,13 +4,64 @@ import ch.admin.smclient.model.Message;
 import ch.admin.smclient.model.Pair;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.DatatypeConverter;
+
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Document;
+import org.dom4j.Element;
 
 public class MessageHandler {
 
+	/**
+	 * Reads the header of a message document by its elements' local names: the recipients and a
+	 * Message with id, sender, type, subtype, subject, date and, as version, the root element's
+	 * namespace. A document without header, message id or type gives an IOException.
+	 */
 	public Pair<List<String>, Message> createMessageObject(Document document) throws IOException {
-		throw new UnsupportedOperationException("issue 9");
+		Element root = document.getRootElement();
+		Element header = child(root, "header");
+		if (header == null) {
+			throw new IOException("message " + root.getName() + " has no header");
+		}
+		List<String> recipients = new ArrayList<String>();
+		for (Element element : header.elements()) {
+			if ("recipientId".equals(element.getName())) {
+				recipients.add(element.getTextTrim());
+			}
+		}
+		Message message = new Message();
+		message.setMessageId(text(header, "messageId"));
+		message.setSenderId(text(header, "senderId"));
+		message.setMessageType(text(header, "messageType"));
+		message.setSubMessageType(text(header, "subMessageType"));
+		message.setSubject(text(header, "subject"));
+		message.setVersion(root.getNamespaceURI());
+		if (StringUtils.isBlank(message.getMessageId()) || StringUtils.isBlank(message.getMessageType())) {
+			throw new IOException("message header without messageId or messageType");
+		}
+		String date = text(header, "messageDate");
+		try {
+			message.setMessageDate(date == null ? null : DatatypeConverter.parseDateTime(date).getTime());
+		} catch (IllegalArgumentException e) {
+			throw new IOException("invalid messageDate " + date, e);
+		}
+		return new Pair<List<String>, Message>(recipients, message);
+	}
+
+	private static Element child(Element parent, String localName) {
+		for (Element element : parent.elements()) {
+			if (localName.equals(element.getName())) {
+				return element;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Element parent, String localName) {
+		Element element = child(parent, localName);
+		return element == null ? null : element.getTextTrim();
 	}
 }

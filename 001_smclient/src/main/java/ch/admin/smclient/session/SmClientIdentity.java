@@ -16,15 +16,23 @@ import org.jboss.seam.security.Identity;
 @AutoCreate
 public class SmClientIdentity extends Identity {
 
+	private String sedexId;
+
+	private User user;
+
 	public String getSedexId() {
-		throw new UnsupportedOperationException("issue 5");
+		return sedexId;
+	}
+
+	public void setSedexId(String sedexId) {
+		this.sedexId = sedexId;
 	}
 
 	public User getUser() {
-		throw new UnsupportedOperationException("issue 5");
+		return user;
 	}
 
 	public void setUser(User user) {
-		throw new UnsupportedOperationException("issue 5");
+		this.user = user;
 	}
 }
