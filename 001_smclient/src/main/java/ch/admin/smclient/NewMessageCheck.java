@@ -88,7 +88,8 @@ public class NewMessageCheck {
 			auditTrail.persistMessage(message, Message.MessageState.RECEIVED, null, null);
 			log.info("message {0} of {1} received", message.getMessageId(), sedexId);
 		} catch (IOException | RuntimeException e) {
-			log.warn("cannot import {0} of {1}: {2}", e, zip.getName(), sedexId, e.getMessage());
+			log.warn("cannot import {0} of {1}: {2}", zip.getName(), sedexId, e.toString());
+			log.debug("cannot import {0}", e, zip.getName());
 			try {
 				moveTo(file, directoryRepository.getFailedDir(sedexId));
 			} catch (IOException ex) {

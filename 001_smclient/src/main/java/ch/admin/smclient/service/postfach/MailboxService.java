@@ -84,7 +84,7 @@ public class MailboxService {
 				}
 				lines.add("");
 				for (String line : new String(MessageParser.readMessageXml(message.getMessageLocation()), StandardCharsets.UTF_8).split("\\r?\\n")) {
-					lines.addAll(Arrays.asList(WordUtils.wrap(line, PRINT_COLUMNS, "\n", true).split("\n")));
+					lines.addAll(Arrays.asList(WordUtils.wrap(line.replace("\t", "    "), PRINT_COLUMNS, "\n", true).split("\n")));
 				}
 				ByteArrayOutputStream postScript = new ByteArrayOutputStream();
 				factories[0].getPrintService(postScript).createPrintJob().print(new SimpleDoc(printable(lines), DocFlavor.SERVICE_FORMATTED.PRINTABLE, null), null);
