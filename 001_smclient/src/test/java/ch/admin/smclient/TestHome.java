@@ -3,13 +3,15 @@ package ch.admin.smclient;
 import ch.admin.smclient.service.DirectoryRepository;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 
 /**
- * A copy of the sample home in a new temporary folder, which the program then uses.
+ * A copy of the sample home's config folders in a new temporary folder, which the program then
+ * uses.
  */
 public final class TestHome {
 
@@ -20,7 +22,13 @@ public final class TestHome {
 
 	public static File create() throws IOException {
 		File home = Files.createTempDirectory("smclient-home").toFile();
-		FileUtils.copyDirectory(new File("../sample-home"), home);
+		for (File mandant : new File("../sample-home").listFiles(new FileFilter() {
+			public boolean accept(File dir) {
+				return new File(dir, "config").isDirectory();
+			}
+		})) {
+			FileUtils.copyDirectory(new File(mandant, "config"), new File(home, mandant.getName() + "/config"));
+		}
 		System.setProperty(DirectoryRepository.HOME_PROPERTY, home.getPath());
 		return home;
 	}
