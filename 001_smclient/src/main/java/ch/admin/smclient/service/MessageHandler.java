@@ -38,6 +38,7 @@ public class MessageHandler {
 		message.setMessageType(text(header, "messageType"));
 		message.setSubMessageType(text(header, "subMessageType"));
 		message.setSubject(text(header, "subject"));
+		message.setRecipientId(String.join(",", recipients));
 		message.setVersion(root.getNamespaceURI());
 		if (StringUtils.isBlank(message.getMessageId()) || StringUtils.isBlank(message.getMessageType())) {
 			throw new IOException("message header without messageId or messageType");
