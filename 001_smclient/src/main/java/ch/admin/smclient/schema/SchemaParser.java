@@ -41,12 +41,14 @@ public class SchemaParser {
 	
 	public XSSchemaSet parseSchema(String fileName, File catalog) throws IOException, SAXException {
 		// This is a JVM-wide system property. It has to be set before the CatalogManager below is
-		// created, so that this catalog is used.
+		// created, so that this catalog is used. The manager does not use the JVM-wide static
+		// catalog, which would keep the first mandant's catalog.
 		System.setProperty("xml.catalog.files", catalog.getAbsolutePath());
 				
 		XSOMParser reader = new XSOMParser();
 		reader.setAnnotationParser(new DomAnnotationParserFactory());
 		CatalogManager catalogManager = new org.apache.xml.resolver.CatalogManager();
+		catalogManager.setUseStaticCatalog(false);
 		reader.setEntityResolver(new CatalogResolver(catalogManager));
 	        // The file name must be a URL string. A plain path gives a MalformedURLException.
 	        URL schemaLocation = new URL(fileName);
