@@ -1,5 +1,9 @@
 package ch.admin.smclient.metawidget;
 
+import ch.admin.smclient.schema.reflect.PropertyIterator;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.metawidget.inspector.impl.propertystyle.Property;
@@ -12,13 +16,21 @@ public class FieldPropertyStyle extends JavaBeanPropertyStyle {
 
 	@Override
 	protected Map<String, Property> inspectProperties(Class<?> clazz) {
-		throw new UnsupportedOperationException("issue 7");
+		Map<String, Property> properties = new LinkedHashMap<String, Property>();
+		for (Field field : PropertyIterator.getFields(clazz)) {
+			properties.put(field.getName(), new FieldProperty(field));
+		}
+		return properties;
 	}
 
-	public static class FieldProperty {
+	public static class FieldProperty extends JavaBeanPropertyStyle.FieldProperty {
+
+		public FieldProperty(Field field) {
+			super(field.getName(), field);
+		}
 
 		public Class<?> getParent() {
-		throw new UnsupportedOperationException("issue 7");
+			return getField().getDeclaringClass();
 		}
 	}
 }

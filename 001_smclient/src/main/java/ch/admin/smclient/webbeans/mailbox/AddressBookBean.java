@@ -1,5 +1,6 @@
 package ch.admin.smclient.webbeans.mailbox;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jboss.seam.ScopeType;
@@ -15,11 +16,17 @@ import org.jboss.seam.annotations.Scope;
 @AutoCreate
 public class AddressBookBean {
 
+	private List<String> recipients = new ArrayList<String>();
+
 	public void reset() {
-		throw new UnsupportedOperationException("issue 8");
+		recipients = new ArrayList<String>();
+	}
+
+	public List<String> getRecipients() {
+		return recipients;
 	}
 
 	public void setRecipients(List<String> recipients) {
-		throw new UnsupportedOperationException("issue 8");
+		this.recipients = recipients;
 	}
 }
