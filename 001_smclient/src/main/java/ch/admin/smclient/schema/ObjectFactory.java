@@ -129,7 +129,8 @@ public class ObjectFactory {
 			marshaller.marshal(object, file);
 		} catch (MarshalException e) {
 			FileUtils.deleteQuietly(file);
-			throw e;
+			// the message is shown to the user: that of the validation, which the wrapper lacks
+			throw new MarshalException(e.getLinkedException() == null ? e.getMessage() : e.getLinkedException().getMessage(), e);
 		}
 		return file;
 	}
