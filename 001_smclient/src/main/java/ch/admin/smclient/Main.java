@@ -4,6 +4,7 @@ import ch.admin.smclient.service.webservice.ApplicationConfig;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Logger;
@@ -30,7 +31,23 @@ public final class Main {
 
 	public static void main(String[] args) throws Exception {
 		ServletLifecycle.beginApplication();
-		int port = Integer.getInteger("ch.admin.smclient.rest.port", 8080);
+		AutoCloseable rest = startRest(Integer.getInteger("ch.admin.smclient.rest.port", 8080));
+		// stopped on SIGINT or SIGTERM, before the shutdown hooks end the logging
+		CountDownLatch stop = new CountDownLatch(1);
+		for (String signal : new String[] { "INT", "TERM" }) {
+			Signal.handle(new Signal(signal), s -> stop.countDown());
+		}
+		stop.await();
+		rest.close();
+		ServletLifecycle.endApplication();
+		LOG.info("stopped");
+		System.exit(0);
+	}
+
+	/**
+	 * Serves ApplicationConfig's resources on 127.0.0.1 at the port until the result is closed.
+	 */
+	public static AutoCloseable startRest(int port) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		HttpContextBuilder rest = new HttpContextBuilder();
 		rest.getDeployment().setApplication(new ApplicationConfig());
@@ -38,16 +55,9 @@ public final class Main {
 		rest.bind(server);
 		server.start();
 		LOG.info("REST resources at http://127.0.0.1:" + port + rest.getPath());
-		// stopped on SIGINT or SIGTERM, before the shutdown hooks end the logging
-		CountDownLatch stop = new CountDownLatch(1);
-		for (String signal : new String[] { "INT", "TERM" }) {
-			Signal.handle(new Signal(signal), s -> stop.countDown());
-		}
-		stop.await();
-		server.stop(0);
-		rest.cleanup();
-		ServletLifecycle.endApplication();
-		LOG.info("stopped");
-		System.exit(0);
+		return () -> {
+			server.stop(0);
+			rest.cleanup();
+		};
 	}
 }

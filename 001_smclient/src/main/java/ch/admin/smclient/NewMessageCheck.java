@@ -21,6 +21,7 @@ import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang.StringUtils;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.AutoCreate;
 import org.jboss.seam.annotations.In;
@@ -80,6 +81,9 @@ public class NewMessageCheck {
 		File file = zip;
 		try {
 			Message message = messageHandler.createMessageObject(MessageParser.parseMessage(new ByteArrayInputStream(MessageParser.readMessageXml(zip)))).getSecond();
+			if (StringUtils.isBlank(message.getMessageId())) {
+				throw new IOException("message header without messageId");
+			}
 			file = moveTo(zip, directoryRepository.getMessageDir(sedexId));
 			message.setMessageLocation(file);
 			message.setMandant(mandant);

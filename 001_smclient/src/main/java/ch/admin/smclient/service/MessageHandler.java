@@ -18,7 +18,8 @@ public class MessageHandler {
 	/**
 	 * Reads the header of a message document by its elements' local names: the recipients and a
 	 * Message with id, sender, type, subtype, subject, date and, as version, the root element's
-	 * namespace. A document without header, message id or type gives an IOException.
+	 * namespace. A document without header or type gives an IOException; a partial message has
+	 * no message id yet.
 	 */
 	public Pair<List<String>, Message> createMessageObject(Document document) throws IOException {
 		Element root = document.getRootElement();
@@ -40,8 +41,8 @@ public class MessageHandler {
 		message.setSubject(text(header, "subject"));
 		message.setRecipientId(String.join(",", recipients));
 		message.setVersion(root.getNamespaceURI());
-		if (StringUtils.isBlank(message.getMessageId()) || StringUtils.isBlank(message.getMessageType())) {
-			throw new IOException("message header without messageId or messageType");
+		if (StringUtils.isBlank(message.getMessageType())) {
+			throw new IOException("message header without messageType");
 		}
 		String date = text(header, "messageDate");
 		try {

@@ -14,7 +14,8 @@ import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
 /**
- * A mandant's message counts, a "FOLDER=count" line per mailbox folder.
+ * A mandant's message counts, a "FOLDER=count" line per mailbox folder; FAILED_TO_RECEIVE counts
+ * the zips of the failed folder.
  */
 @Path("queueStats")
 public class QueueStatsResource {
@@ -24,7 +25,8 @@ public class QueueStatsResource {
 	@Produces(MediaType.TEXT_PLAIN)
 	public String counts(@PathParam("sedexId") String sedexId) {
 		MailboxService mailbox = ServicesUtil.getComponent(MailboxService.class);
-		return Arrays.stream(MailboxFolder.values()).map(folder -> folder + "=" + mailbox.getNumberOfMessages(sedexId, folder))
+		return Arrays.stream(MailboxFolder.values()).map(folder -> folder + "=" + (folder == MailboxFolder.FAILED_TO_RECEIVE
+				? mailbox.getFileMessageList(folder, sedexId).size() : mailbox.getNumberOfMessages(sedexId, folder)))
 				.collect(Collectors.joining("\n"));
 	}
 }

@@ -151,7 +151,7 @@ public class PartialMessageLoader {
 			composeBean.setPartial(true);
 			mt = new MessageType(definition);
 			composeBean.setMessageType(mt);
-			composeBean.setSubject(PropertyUtils.getProperty(object, "header.subject").toString());
+			composeBean.setSubject(ObjectUtils.toString(PropertyUtils.getProperty(object, "header.subject")));
 			// Copied into a new list, which is modifiable apart from the loaded object.
 			partialRecipients = new ArrayList<String>( (List<String>) PropertyUtils.getProperty(object, "header.recipientId") );
 			addressBookBean.setRecipients(partialRecipients);
