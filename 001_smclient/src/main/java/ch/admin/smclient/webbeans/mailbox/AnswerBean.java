@@ -141,10 +141,9 @@ public class AnswerBean {
                     // Prepare Subject to be a reply
                     String subject = currentMessage.getSubject();
                     String subjectPrefix = getSubjectPrefix(messageListObject);
-                    // Keeps the text after the first " - ": with prefix "P", "X - Hello" becomes
-                    // "P - Hello". Without " - ", indexOf gives -1, so the first two characters
-                    // are dropped: "Hello" becomes "P - llo".
-                    subject = subjectPrefix + " - " + subject.substring(subject.indexOf(" - ") + 3);
+                    // Keeps the text after the first " - ", or the whole subject without one: with
+                    // prefix "P", "X - Hello" and "Hello" both become "P - Hello".
+                    subject = subjectPrefix + " - " + (subject.contains(" - ") ? subject.substring(subject.indexOf(" - ") + 3) : subject);
                     composeBean.setSubject(subject);
                     break;
 
