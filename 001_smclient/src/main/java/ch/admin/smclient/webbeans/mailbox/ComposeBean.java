@@ -290,7 +290,10 @@ public class ComposeBean {
     @End
     public String saveAnswer(final Object object) throws Exception {
         try {
-            PropertyUtils.setProperty(object, "content", getContentObject());
+            // only a forward detaches the content; an answer keeps the content of its form
+            if (getContentObject() != null) {
+                PropertyUtils.setProperty(object, "content", getContentObject());
+            }
         } catch (Exception e) {
             // no content. will be sent anyway
         }
