@@ -2,7 +2,7 @@ package ch.admin.smclient.schema;
 
 import ch.admin.smclient.schema.reflect.InstantiateStrategy;
 import ch.admin.smclient.schema.reflect.PropertyIterator;
-import ch.admin.smclient.service.StatusCode;
+import ch.admin.smclient.service.MessageParser;
 import ch.admin.smclient.util.ZipTool;
 
 import com.sun.codemodel.JAnnotationUse;
@@ -18,10 +18,10 @@ import com.sun.tools.xjc.outline.ClassOutline;
 import com.sun.tools.xjc.outline.Outline;
 import com.sun.xml.bind.api.impl.NameConverter;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.io.UncheckedIOException;
 import java.net.URL;
@@ -29,12 +29,9 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import javax.tools.JavaCompiler;
 import javax.tools.ToolProvider;
@@ -99,16 +96,7 @@ public class ObjectFactory {
 		if (!FilenameUtils.isExtension(file.getName(), "zip")) {
 			return unmarshal(schemaUrl, catalog, new InputSource(file.toURI().toString()));
 		}
-		try (ZipFile zip = new ZipFile(file)) {
-			for (ZipEntry entry : Collections.list(zip.entries())) {
-				if (entry.getName().startsWith(StatusCode.MessageType.MESSAGE_XML_NAME.getFileNameNoSuffix()) && entry.getName().endsWith(".xml")) {
-					try (InputStream in = zip.getInputStream(entry)) {
-						return unmarshal(schemaUrl, catalog, new InputSource(in));
-					}
-				}
-			}
-		}
-		throw new IOException("no message XML in " + file);
+		return unmarshal(schemaUrl, catalog, new InputSource(new ByteArrayInputStream(MessageParser.readMessageXml(file))));
 	}
 
 	public Object loadObject(String schemaUrl, String xml, File catalog) throws Exception {
