@@ -310,16 +310,17 @@ public class Component {
 			if (outermost) {
 				inject(bean);
 			}
-			Begin begin = method.getAnnotation(Begin.class);
-			if (begin != null) {
-				ServletLifecycle.beginConversation(begin.join());
-			}
 			Object result = call.call();
 			if (outermost) {
 				outject(bean);
 			}
 			// like Seam, a null outcome neither begins nor ends the conversation
-			if (method.isAnnotationPresent(End.class) && (result != null || method.getReturnType() == void.class)) {
+			boolean outcome = result != null || method.getReturnType() == void.class;
+			Begin begin = method.getAnnotation(Begin.class);
+			if (begin != null && outcome) {
+				ServletLifecycle.beginConversation(begin.join());
+			}
+			if (method.isAnnotationPresent(End.class) && outcome) {
 				ServletLifecycle.endConversation();
 			}
 			return result;

@@ -17,7 +17,8 @@ import org.jboss.seam.core.SeamResourceBundle;
 import org.jboss.seam.international.StatusMessage.Severity;
 
 /**
- * The messages of the conversation, interpolated when added; the host reads them back.
+ * The messages of the request, interpolated when added; the host reads them back before the
+ * request ends, which clears them.
  */
 @Name("facesMessages")
 @Scope(ScopeType.CONVERSATION)

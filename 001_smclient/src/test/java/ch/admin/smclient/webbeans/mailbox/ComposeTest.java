@@ -152,6 +152,24 @@ class ComposeTest {
 	}
 
 	@Test
+	void specialistFeedbackFromTheMenuIsSavedAndTheNextRequestShowsOnlyItsOwnMessage() throws Exception {
+		List<SelectItem> types = composeBean().getMessageTypes();
+		composeBean().setMessageType((MessageType) types.get(types.size() - 1).getValue());
+		Object feedback = Component.getInstance("messageObject");
+		composeBean().setSubject("Feedback");
+		((AddressBookBean) Component.getInstance("addressBookBean")).setRecipients(new ArrayList<String>(Arrays.asList("T2-000002-1")));
+		assertNull(composeBean().save(feedback));
+		assertTrue(messages().contains("text"), messages());
+		nextRequest();
+		PropertyUtils.setProperty(feedback, "content.text", "Well done");
+		assertEquals("thanks", composeBean().save(feedback));
+		assertEquals("The message has been sent.", messages());
+		Object sent = load(outbox.listFiles()[0]);
+		assertEquals("Well done", PropertyUtils.getProperty(sent, "content.text"));
+		assertEquals(Arrays.asList("T2-000002-1"), PropertyUtils.getProperty(sent, "header.recipientId"));
+	}
+
+	@Test
 	void attachmentsAreZippedInTheirOrderAndBadUploadsRefused() throws Exception {
 		assertEquals("attachment", composeBean().toAttachment(composeRequest("contactPerson")));
 		nextRequest();
