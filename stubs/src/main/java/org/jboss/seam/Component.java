@@ -161,24 +161,8 @@ public class Component {
 		}
 	}
 
-	public static Component forName(String name) {
-		return byName.get(name);
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public ScopeType getScope() {
-		return scope;
-	}
-
 	public static Object getInstance(String name) {
 		return getInstance(name, true);
-	}
-
-	public static Object getInstance(Class<?> clazz) {
-		return getInstance(clazz.getAnnotation(Name.class).value(), true);
 	}
 
 	public static Object getInstance(Class<?> clazz, ScopeType scope) {
@@ -255,7 +239,7 @@ public class Component {
 				return method.invoke(bean, args);
 			}
 			method.setAccessible(true);
-			return aroundInvoke(bean, method, () -> method.invoke(bean, args));
+			return aroundInvoke(bean, method, args, () -> method.invoke(bean, args));
 		} catch (InvocationTargetException e) {
 			throw sneaky(e.getCause());
 		} catch (Exception e) {
@@ -292,9 +276,9 @@ public class Component {
 		}
 	}
 
-	Object aroundInvoke(Object bean, Method method, Callable<?> call) throws Exception {
+	Object aroundInvoke(Object bean, Method method, Object[] args, Callable<?> call) throws Exception {
 		if (method.isAnnotationPresent(Asynchronous.class) && asyncRun.get() == null) {
-			return schedule(bean, method, call);
+			return schedule(bean, method, args, call);
 		}
 		if (synchronize) {
 			synchronized (bean) {
@@ -391,10 +375,9 @@ public class Component {
 		}
 	}
 
-	private QuartzTriggerHandle schedule(Object bean, Method method, Callable<?> call) {
+	private QuartzTriggerHandle schedule(Object bean, Method method, Object[] args, Callable<?> call) {
 		Date when = null;
 		Long interval = null;
-		Object[] args = arguments(method, call);
 		Annotation[][] annotations = method.getParameterAnnotations();
 		for (int i = 0; i < annotations.length; i++) {
 			for (Annotation annotation : annotations[i]) {
@@ -423,10 +406,6 @@ public class Component {
 				: scheduler().schedule(run, delay, TimeUnit.MILLISECONDS);
 		log.info("{0}.{1} scheduled at {2}, every {3} ms", name, method.getName(), when == null ? new Date() : when, interval);
 		return new QuartzTriggerHandle(future);
-	}
-
-	private static Object[] arguments(Method method, Callable<?> call) {
-		return call instanceof Arguments ? ((Arguments) call).args : new Object[method.getParameterCount()];
 	}
 
 	private static synchronized ScheduledExecutorService scheduler() {
@@ -458,23 +437,6 @@ public class Component {
 	}
 
 	/**
-	 * A super call together with its arguments.
-	 */
-	private static final class Arguments implements Callable<Object> {
-		final Object[] args;
-		final Callable<?> call;
-
-		Arguments(Object[] args, Callable<?> call) {
-			this.args = args;
-			this.call = call;
-		}
-
-		public Object call() throws Exception {
-			return call.call();
-		}
-	}
-
-	/**
 	 * Bound into each generated subclass.
 	 */
 	public static final class Interceptor {
@@ -487,7 +449,7 @@ public class Component {
 		@RuntimeType
 		public Object intercept(@This Object self, @Origin Method method, @AllArguments Object[] args, @SuperCall Callable<?> zuper)
 				throws Exception {
-			return component.aroundInvoke(self, method, new Arguments(args, zuper));
+			return component.aroundInvoke(self, method, args, zuper);
 		}
 	}
 }

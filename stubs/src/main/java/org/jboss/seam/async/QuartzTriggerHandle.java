@@ -17,8 +17,4 @@ public class QuartzTriggerHandle {
 	public void cancel() {
 		future.cancel(false);
 	}
-
-	public boolean isCancelled() {
-		return future.isCancelled();
-	}
 }

@@ -41,10 +41,6 @@ public class Context {
 		map.remove(name);
 	}
 
-	public boolean isSet(String name) {
-		return map.containsKey(name);
-	}
-
 	/**
 	 * The live variables of this context; the session context's map is also the JSF session map.
 	 */

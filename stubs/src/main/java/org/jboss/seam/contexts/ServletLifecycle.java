@@ -18,7 +18,6 @@ import javax.servlet.http.HttpSession;
 import org.jboss.seam.Component;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.core.Events;
-import org.jboss.seam.faces.FacesMessages;
 import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
@@ -115,18 +114,14 @@ public final class ServletLifecycle {
 	}
 
 	/**
-	 * Ends the request, whose messages the host has rendered; a conversation that is not
-	 * long-running ends with it.
+	 * Ends the request; a conversation that is not long-running ends with it.
 	 */
 	public static void endRequest() {
 		MockHttpServletRequest servletRequest = request.get();
 		try {
-			Context conversation = Contexts.conversation.get();
-			if (conversation.get("facesMessages") instanceof FacesMessages messages) {
-				messages.clear();
-			}
 			endCall();
 			destroy(Contexts.page.get());
+			Context conversation = Contexts.conversation.get();
 			HttpSession session = servletRequest.getSession();
 			if (conversation.longRunning) {
 				session.setAttribute(CONVERSATION_CONTEXT, conversation);

@@ -1,7 +1,6 @@
 /* Stand-in for JBoss Seam 2 (not served by any registry): the part of its API that the program uses. */
 package org.jboss.seam.core;
 
-import java.util.MissingResourceException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,13 +26,7 @@ public class Interpolator {
 		Matcher matcher = MESSAGE_EXPRESSION.matcher(text);
 		StringBuffer sb = new StringBuffer();
 		while (matcher.find()) {
-			String message;
-			try {
-				message = SeamResourceBundle.getBundle().getString(matcher.group(1));
-			} catch (MissingResourceException e) {
-				message = matcher.group(1);
-			}
-			matcher.appendReplacement(sb, Matcher.quoteReplacement(message));
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(SeamResourceBundle.getText(matcher.group(1))));
 		}
 		matcher.appendTail(sb);
 		return format(sb.toString(), params);

@@ -2,6 +2,7 @@
 package org.jboss.seam.core;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 import org.jboss.seam.contexts.Contexts;
@@ -17,6 +18,17 @@ public final class SeamResourceBundle {
 
 	public static ResourceBundle getBundle() {
 		return ResourceBundle.getBundle("messages", currentLocale());
+	}
+
+	/**
+	 * The bundle's text of the key, or the key itself when the bundle lacks it.
+	 */
+	public static String getText(String key) {
+		try {
+			return getBundle().getString(key);
+		} catch (MissingResourceException e) {
+			return key;
+		}
 	}
 
 	public static void clearCache() {
