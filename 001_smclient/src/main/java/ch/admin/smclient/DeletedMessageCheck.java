@@ -6,6 +6,7 @@ import ch.admin.smclient.process.util.ContextInitializationHelper;
 import ch.admin.smclient.service.PropertyRepository;
 import ch.admin.smclient.service.postfach.MailboxFolder;
 import ch.admin.smclient.util.ServicesUtil;
+import ch.admin.smclient.webbeans.admin.PropertyUpdateBean.DBProperties;
 
 import java.util.Date;
 import java.util.List;
@@ -38,8 +39,6 @@ import org.jboss.seam.log.Log;
 @AutoCreate
 public class DeletedMessageCheck {
 
-	public static final String KEEP_DELETED_TIME = "keep.deleted.time";
-
 	@Logger
 	Log log;
 
@@ -48,10 +47,10 @@ public class DeletedMessageCheck {
 
 	@Asynchronous
 	public QuartzTriggerHandle checkDeteled(String sedexId, @Expiration Date when, @IntervalDuration long interval) {
-		Property property = propertyRepository.findByName(sedexId, KEEP_DELETED_TIME);
+		Property property = propertyRepository.findByName(sedexId, DBProperties.KEEP_DELETED.getValue());
 		int days = property == null ? -1 : NumberUtils.toInt(StringUtils.trim(property.getValue()), -1);
 		if (days < 0) {
-			log.info("{0}: no valid {1} (days), deleted messages are kept", sedexId, KEEP_DELETED_TIME);
+			log.info("{0}: no valid {1} (days), deleted messages are kept", sedexId, DBProperties.KEEP_DELETED.getValue());
 			return null;
 		}
 		Date limit = DateUtils.addDays(new Date(), -days);

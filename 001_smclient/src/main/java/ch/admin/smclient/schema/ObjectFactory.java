@@ -2,6 +2,7 @@ package ch.admin.smclient.schema;
 
 import ch.admin.smclient.schema.reflect.InstantiateStrategy;
 import ch.admin.smclient.schema.reflect.PropertyIterator;
+import ch.admin.smclient.service.FileRepository;
 import ch.admin.smclient.service.MessageParser;
 import ch.admin.smclient.util.ZipTool;
 
@@ -49,7 +50,7 @@ import javax.xml.validation.SchemaFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
-import org.apache.xml.resolver.CatalogManager;
+import org.apache.xml.resolver.Catalog;
 import org.apache.xml.resolver.tools.CatalogResolver;
 import org.dom4j.io.SAXReader;
 import org.jboss.seam.ScopeType;
@@ -166,13 +167,13 @@ public class ObjectFactory {
 
 	private synchronized Schema getValidationSchema(SchemaClasses classes, String schemaUrl, File catalogXml) throws Exception {
 		if (classes.schema == null) {
-			CatalogManager catalog = catalogManager(catalogXml);
+			Catalog catalog = FileRepository.catalogManager(catalogXml).getCatalog();
 			DOMImplementationLS ls = (DOMImplementationLS) DOMImplementationRegistry.newInstance().getDOMImplementation("LS");
 			SchemaFactory factory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 			// the imports have no schemaLocation: they resolve by namespace through the catalog
 			factory.setResourceResolver((type, namespace, publicId, systemId, baseUri) -> {
 				try {
-					String location = systemId != null || namespace == null ? null : catalog.getCatalog().resolveURI(namespace);
+					String location = systemId != null || namespace == null ? null : catalog.resolveURI(namespace);
 					if (location == null) {
 						return null;
 					}
@@ -195,7 +196,7 @@ public class ObjectFactory {
 	private SchemaClasses generate(String schemaUrl, File catalog) throws Exception {
 		final List<SAXParseException> errors = new ArrayList<SAXParseException>();
 		SchemaCompiler compiler = XJC.createSchemaCompiler();
-		compiler.setEntityResolver(new CatalogResolver(catalogManager(catalog)));
+		compiler.setEntityResolver(new CatalogResolver(FileRepository.catalogManager(catalog)));
 		compiler.setErrorListener(new ErrorListener() {
 			public void error(SAXParseException e) {
 				errors.add(e);
@@ -262,14 +263,6 @@ public class ObjectFactory {
 		}
 		classes.context = JAXBContext.newInstance(classes.byName.values().toArray(new Class<?>[0]));
 		return classes;
-	}
-
-	private static CatalogManager catalogManager(File catalog) {
-		CatalogManager manager = new CatalogManager();
-		manager.setIgnoreMissingProperties(true);
-		manager.setUseStaticCatalog(false);
-		manager.setCatalogFiles(catalog.getAbsolutePath());
-		return manager;
 	}
 
 	/**

@@ -67,16 +67,23 @@ public class FileRepository {
 	 * The URL string of the namespace's schema, or null when the catalog knows no such namespace.
 	 */
 	public String getSchemaLocation(String sedexId, String namespace) {
-		CatalogManager manager = new CatalogManager();
-		manager.setIgnoreMissingProperties(true);
-		manager.setUseStaticCatalog(false);
-		manager.setCatalogFiles(getCatalogWithPublicReferences(sedexId).getAbsolutePath());
 		try {
-			Catalog catalog = manager.getCatalog();
+			Catalog catalog = catalogManager(getCatalogWithPublicReferences(sedexId)).getCatalog();
 			return catalog.resolvePublic(namespace, null);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+	}
+
+	/**
+	 * A manager of that catalog file alone, not of the JVM-wide static catalog.
+	 */
+	public static CatalogManager catalogManager(File catalog) {
+		CatalogManager manager = new CatalogManager();
+		manager.setIgnoreMissingProperties(true);
+		manager.setUseStaticCatalog(false);
+		manager.setCatalogFiles(catalog.getAbsolutePath());
+		return manager;
 	}
 
 	/**

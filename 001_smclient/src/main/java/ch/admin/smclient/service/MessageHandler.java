@@ -23,47 +23,31 @@ public class MessageHandler {
 	 */
 	public Pair<List<String>, Message> createMessageObject(Document document) throws IOException {
 		Element root = document.getRootElement();
-		Element header = child(root, "header");
+		Element header = root.element("header");
 		if (header == null) {
 			throw new IOException("message " + root.getName() + " has no header");
 		}
 		List<String> recipients = new ArrayList<String>();
-		for (Element element : header.elements()) {
-			if ("recipientId".equals(element.getName())) {
-				recipients.add(element.getTextTrim());
-			}
+		for (Element element : header.elements("recipientId")) {
+			recipients.add(element.getTextTrim());
 		}
 		Message message = new Message();
-		message.setMessageId(text(header, "messageId"));
-		message.setSenderId(text(header, "senderId"));
-		message.setMessageType(text(header, "messageType"));
-		message.setSubMessageType(text(header, "subMessageType"));
-		message.setSubject(text(header, "subject"));
+		message.setMessageId(header.elementTextTrim("messageId"));
+		message.setSenderId(header.elementTextTrim("senderId"));
+		message.setMessageType(header.elementTextTrim("messageType"));
+		message.setSubMessageType(header.elementTextTrim("subMessageType"));
+		message.setSubject(header.elementTextTrim("subject"));
 		message.setRecipientId(String.join(",", recipients));
 		message.setVersion(root.getNamespaceURI());
 		if (StringUtils.isBlank(message.getMessageType())) {
 			throw new IOException("message header without messageType");
 		}
-		String date = text(header, "messageDate");
+		String date = header.elementTextTrim("messageDate");
 		try {
 			message.setMessageDate(date == null ? null : DatatypeConverter.parseDateTime(date).getTime());
 		} catch (IllegalArgumentException e) {
 			throw new IOException("invalid messageDate " + date, e);
 		}
 		return new Pair<List<String>, Message>(recipients, message);
-	}
-
-	private static Element child(Element parent, String localName) {
-		for (Element element : parent.elements()) {
-			if (localName.equals(element.getName())) {
-				return element;
-			}
-		}
-		return null;
-	}
-
-	private static String text(Element parent, String localName) {
-		Element element = child(parent, localName);
-		return element == null ? null : element.getTextTrim();
 	}
 }

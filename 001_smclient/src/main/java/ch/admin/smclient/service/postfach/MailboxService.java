@@ -74,11 +74,11 @@ public class MailboxService {
 		StreamPrintServiceFactory[] factories = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(DocFlavor.SERVICE_FORMATTED.PRINTABLE,
 				DocFlavor.INPUT_STREAM.POSTSCRIPT.getMimeType());
 		int printed = 0;
+		List<String> labels = labels(language);
 		for (Message message : messages) {
 			try {
 				List<String> lines = new ArrayList<String>();
 				List<String> header = headerFields(message);
-				List<String> labels = labels(language);
 				for (int i = 0; i < labels.size(); i++) {
 					lines.add(labels.get(i) + ": " + header.get(i));
 				}

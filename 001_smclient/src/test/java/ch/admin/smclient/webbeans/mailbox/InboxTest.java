@@ -24,6 +24,7 @@ import ch.admin.smclient.service.postfach.MailboxService;
 import ch.admin.smclient.session.SmClientIdentity;
 import ch.admin.smclient.util.ServicesUtil;
 import ch.admin.smclient.util.ZipTool;
+import ch.admin.smclient.webbeans.admin.PropertyUpdateBean.DBProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -201,7 +202,7 @@ class InboxTest {
 	void purgeRemovesDeletedMessagesOlderThanKeepDeletedTimeDays() throws Exception {
 		Message old = deleted("old", 6);
 		Message young = deleted("young", 4);
-		cih().transaction(em -> em.merge(new Property(mandant, DeletedMessageCheck.KEEP_DELETED_TIME, "5")));
+		cih().transaction(em -> em.merge(new Property(mandant, DBProperties.KEEP_DELETED.getValue(), "5")));
 		((DeletedMessageCheck) Component.getInstance("deletedMessageCheck")).checkDeteled(SEDEX_ID, new Date(), 0);
 		await(() -> !old.getMessageLocation().exists());
 		assertEquals(List.of(young.getId()), MAILBOX.getMessageById(List.of(old.getId(), young.getId())).stream().map(Message::getId).collect(Collectors.toList()));
