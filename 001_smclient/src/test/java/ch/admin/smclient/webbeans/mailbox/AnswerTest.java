@@ -67,9 +67,7 @@ class AnswerTest {
 		zip("c", "1001-000102/1", "No answer", "<m:decision>accepted</m:decision>");
 		zip("d", "1002-000101/1", "Hello", "<m:note>n</m:note>");
 		ServletLifecycle.beginApplication();
-		for (int i = 0; i < 300 && CIH.transaction(em -> em.createQuery("select m from Message m").getResultList().size()) < 4; i++) {
-			Thread.sleep(50);
-		}
+		InboxTest.await(() -> CIH.transaction(em -> em.createQuery("select m from Message m").getResultList().size()) >= 4);
 	}
 
 	/** An inbox zip with the message, an attachment and an error report. */

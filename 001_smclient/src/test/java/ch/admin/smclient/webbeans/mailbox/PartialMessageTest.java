@@ -9,11 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.admin.smclient.Main;
 import ch.admin.smclient.TestHome;
-import ch.admin.smclient.model.Domain;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.User;
-import ch.admin.smclient.process.util.ContextInitializationHelper;
 import ch.admin.smclient.service.DirectoryRepository;
+import ch.admin.smclient.service.MandantService;
 import ch.admin.smclient.service.MessageParser;
 import ch.admin.smclient.service.exceptions.SmClientApplicationException;
 import ch.admin.smclient.service.partialMessage.PartialMessageService;
@@ -61,14 +60,10 @@ class PartialMessageTest {
 	static void start() throws Exception {
 		TestHome.create();
 		System.setProperty("ch.admin.smclient.startupWaitMillis", "0");
-		ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> {
-			Mandant m = new Mandant();
-			m.setSedexId(SEDEX_ID);
-			m.setActive(true);
-			m.getDomains().add(em.find(Domain.class, "standard"));
-			em.persist(m);
-			return null;
-		});
+		Mandant m = new Mandant();
+		m.setSedexId(SEDEX_ID);
+		m.setActive(true);
+		ServicesUtil.getComponent(MandantService.class).persist(m);
 		File inbox = DIRS.getSmclientInbox(SEDEX_ID, null);
 		FileUtils.writeStringToFile(new File(inbox, "broken.zip"), "no zip", UTF_8);
 		File xml = new File(Files.createTempDirectory("msg").toFile(), "message.xml");
