@@ -60,7 +60,7 @@ public class FileMonitor {
 		timer.cancel();
 	}
 
-	public void addFile(final File file) {
+	public synchronized void addFile(final File file) {
 		// A file that is already observed keeps its stored checksum. Its baseline is not reset.
 		if (!fileMap.containsKey(file)) {
 			log.info("observing " + file.getAbsolutePath());
@@ -70,7 +70,7 @@ public class FileMonitor {
 		}
 	}
 
-	public void removeFile(final File file) {
+	public synchronized void removeFile(final File file) {
 		fileMap.remove(file);
 	}
 
@@ -78,7 +78,7 @@ public class FileMonitor {
 	 * Duplicates are detected by identity. A listener is held only softly, so it may be collected
 	 * under memory pressure unless something else references it.
 	 */
-	public void addListener(final IFileListener fileListener) {
+	public synchronized void addListener(final IFileListener fileListener) {
 		for (Iterator<SoftReference<IFileListener>> i = listeners.iterator(); i.hasNext();) {
 			SoftReference<IFileListener> reference = i.next();
 			IFileListener listener = reference.get();
@@ -89,7 +89,7 @@ public class FileMonitor {
 		listeners.add(new SoftReference<IFileListener>(fileListener));
 	}
 
-	public void removeListener(final IFileListener fileListener) {
+	public synchronized void removeListener(final IFileListener fileListener) {
 		for (Iterator<SoftReference<IFileListener>> i = listeners.iterator(); i.hasNext();) {
 			SoftReference<IFileListener> reference = i.next();
 			IFileListener listener = reference.get();
@@ -132,17 +132,21 @@ public class FileMonitor {
 
 		@Override
 		public void run() {
-			// This iterates over a copy of the keys, so entries can be rewritten inside the loop.
-			Collection<File> files = new ArrayList<File>(fileMap.keySet());
-			for (Iterator<File> i = files.iterator(); i.hasNext();) {
-				File file = i.next();
-				long lastChecksum = fileMap.get(file);
-				// A missing file maps to -1, the same value as a read error. A vanished file
-				// therefore notifies once and then stays quiet while it is absent.
-				long newChecksum = file.exists() ? getFileListChecksum(file) : -1;
-				if (newChecksum != lastChecksum) {
-					fileMap.put(file, newChecksum);
-					notifyListeners(file);
+			// Holds the monitor's lock, as its add and remove methods do, while it reads the map
+			// and the listeners.
+			synchronized (FileMonitor.this) {
+				// This iterates over a copy of the keys, so entries can be rewritten inside the loop.
+				Collection<File> files = new ArrayList<File>(fileMap.keySet());
+				for (Iterator<File> i = files.iterator(); i.hasNext();) {
+					File file = i.next();
+					long lastChecksum = fileMap.get(file);
+					// A missing file maps to -1, the same value as a read error. A vanished file
+					// therefore notifies once and then stays quiet while it is absent.
+					long newChecksum = file.exists() ? getFileListChecksum(file) : -1;
+					if (newChecksum != lastChecksum) {
+						fileMap.put(file, newChecksum);
+						notifyListeners(file);
+					}
 				}
 			}
 		}
@@ -155,7 +159,13 @@ public class FileMonitor {
 				if (listener == null) {
 					i.remove();
 				} else {
-					listener.fileChanged(file);
+					// A failing listener is logged, so that it neither stops the timer nor keeps
+					// the others from being notified.
+					try {
+						listener.fileChanged(file);
+					} catch (RuntimeException e) {
+						log.error("listener failed on " + file.getAbsolutePath(), e);
+					}
 				}
 			}
 		}

@@ -10,6 +10,7 @@ import com.sun.xml.xsom.util.DomAnnotationParserFactory;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +31,7 @@ import org.xml.sax.SAXException;
 public class SchemaParser {
 	public static final String SCHEMA_FILENAME_KEY = "schemaFileName";
 	
-	private Map<String,XSSchemaSet> parsedSchemas = new HashMap<String,XSSchemaSet>();
+	private Map<String,XSSchemaSet> parsedSchemas = Collections.synchronizedMap(new HashMap<String,XSSchemaSet>());
 	
 	@Create
 	public void initProperties(){
@@ -40,15 +41,11 @@ public class SchemaParser {
 	}
 	
 	public XSSchemaSet parseSchema(String fileName, File catalog) throws IOException, SAXException {
-		// This is a JVM-wide system property. It has to be set before the CatalogManager below is
-		// created, so that this catalog is used. The manager does not use the JVM-wide static
-		// catalog, which would keep the first mandant's catalog.
-		System.setProperty("xml.catalog.files", catalog.getAbsolutePath());
-				
 		XSOMParser reader = new XSOMParser();
 		reader.setAnnotationParser(new DomAnnotationParserFactory());
-		CatalogManager catalogManager = new org.apache.xml.resolver.CatalogManager();
-		catalogManager.setUseStaticCatalog(false);
+		// A manager of this catalog alone, so that parses of other mandants at the same time keep
+		// their own catalogs.
+		CatalogManager catalogManager = FileRepository.catalogManager(catalog);
 		reader.setEntityResolver(new CatalogResolver(catalogManager));
 	        // The file name must be a URL string. A plain path gives a MalformedURLException.
 	        URL schemaLocation = new URL(fileName);

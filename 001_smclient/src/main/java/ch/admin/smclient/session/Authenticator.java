@@ -26,6 +26,7 @@ import javax.naming.directory.SearchResult;
 import javax.naming.ldap.InitialLdapContext;
 import javax.naming.ldap.Rdn;
 
+import org.apache.commons.lang3.StringUtils;
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.In;
 import org.jboss.seam.annotations.Logger;
@@ -170,6 +171,10 @@ public class Authenticator {
         final String userDN = baseFilter + "=" + Rdn.escapeValue(username) + "," + baseCtxDN;
         env.put(Context.SECURITY_PRINCIPAL, userDN);
         env.put(Context.SECURITY_CREDENTIALS, credentials.getPassword());
+        // A simple bind with an empty password is an anonymous one, which checks no password.
+        if (StringUtils.isEmpty(credentials.getPassword())) {
+            return isSuperUser();
+        }
 
         // Bind as the user to check the password, then read the user's language
         try (AutoClosableInitialLdapContext ctx = new AutoClosableInitialLdapContext(env)) {

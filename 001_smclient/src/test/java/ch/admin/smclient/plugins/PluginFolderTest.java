@@ -84,6 +84,18 @@ class PluginFolderTest {
 		assertTrue(LOGGED.contains("Error loading jar broken.jar"), LOGGED::toString);
 	}
 
+	@Test
+	void aFailingListenerKeepsTheWatchGoing() throws Exception {
+		FileMonitor monitor = (FileMonitor) Component.getInstance("fileMonitor");
+		IFileListener failing = file -> {
+			throw new IllegalStateException("failing listener");
+		};
+		monitor.addListener(failing);
+		await(jar("c.jar", "c"), null);
+		await(jar("d.jar", "d"), null);
+		monitor.removeListener(failing);
+	}
+
 	private static PluginRegistry registry() {
 		return (PluginRegistry) Component.getInstance("pluginRegistry");
 	}

@@ -16,6 +16,9 @@ import ch.admin.smclient.util.ServicesUtil;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -50,6 +53,15 @@ class AuthenticatorTest {
 		File home = TestHome.create();
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=ch");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		// like a directory that takes a simple bind with an empty password as an anonymous bind
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) {
+				if (request.getRequest().getPassword().getValueLength() == 0) {
+					request.setRequest(new SimpleBindRequest());
+				}
+			}
+		});
 		directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: dc=example,dc=ch", "objectClass: domain", "dc: example");
 		directory.add("dn: ou=people,dc=example,dc=ch", "objectClass: organizationalUnit", "ou: people");
@@ -149,5 +161,7 @@ class AuthenticatorTest {
 		assertFalse(identity().hasRole("PassiveUser") || identity().hasRole("SuperUser"));
 		endRequest();
 		assertFalse(login(LDAP_MANDANT, "lena", "wrong"));
+		endRequest();
+		assertFalse(login(LDAP_MANDANT, "lena", ""), "an empty password is no anonymous bind");
 	}
 }

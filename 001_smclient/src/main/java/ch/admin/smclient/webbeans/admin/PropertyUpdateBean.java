@@ -56,21 +56,22 @@ public class PropertyUpdateBean {
         // and nothing is persisted.
         int timeOut = Integer.parseInt(getSessionTimeOut().getValue());
         log.debug("Update session timeout to {0} min",timeOut);
+        // only validates that the delete timeout is numeric
+        Integer.parseInt(getDeleteTimeOut().getValue());
+        
+        // The fields are not null here because the getters above loaded them.
+        propertyRepository.persist(sessionTimeOut);
+        propertyRepository.persist(deleteTimeOut);
+        // Applied to the session only once both values are stored.
         HttpServletRequest servletRequest = ServletContexts.instance().getRequest();
         // The value is in minutes and the servlet API expects seconds, for example 30 becomes
         // 1800. Under the servlet API, zero or less means the session never times out.
         servletRequest.getSession().setMaxInactiveInterval(timeOut*60);
-        // only validates that the delete timeout is numeric
-        Integer.parseInt(getDeleteTimeOut().getValue());
-        
         facesMessages.addFromResourceBundle("property.update.values");
-        // The fields are not null here because the getters above loaded them.
-        propertyRepository.persist(sessionTimeOut);
-        propertyRepository.persist(deleteTimeOut);
       }
       catch(Exception ex) {
-        // Failures are only logged, and no message is added for the user.
         log.debug("Validation failed, properties not updated",ex);
+        facesMessages.addFromResourceBundle("property.update.error");
       }
     }
     

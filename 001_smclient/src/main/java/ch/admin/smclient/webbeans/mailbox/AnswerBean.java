@@ -90,7 +90,8 @@ public class AnswerBean {
         File tmpDir = null;
         try {
             File messageFile = currentMessage.getMessageLocation();
-            // The extracted directory is removed in the finally block, except for FORWARD.
+            // The extracted directory is removed in the finally block, except for a FORWARD, whose
+            // compose form takes it over; a failed FORWARD removes it in the catch below.
             tmpDir = ZipTool.createTempDir("answer");
             ZipTool.extractZip(messageFile, tmpDir);
             String version, type, subtype;
@@ -236,6 +237,7 @@ public class AnswerBean {
             log.info("Can't reply to message {0}. ({1})", currentMessage.getMessageId(), e.toString());
             log.debug("Can't reply to message {0}. ({1})", e, currentMessage.getMessageId(), e.getMessage());
             facesMessages.addFromResourceBundle("viewmsgheader.messageDeleted");
+            FileUtils.deleteQuietly(tmpDir);
             return null;
         }
         finally {

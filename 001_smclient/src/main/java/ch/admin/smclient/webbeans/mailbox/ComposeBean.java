@@ -270,9 +270,11 @@ public class ComposeBean {
         } catch (MarshalException e) {
             facesMessages.add(StatusMessage.Severity.ERROR, e.getMessage());
             log.warn("unable to save message of type {0} with subject {1}", e, getMessageType(), getSubject());
+            // the user corrects the form and saves again, with the answer folder's attachments
             return null;
-        } finally {
+        } catch (Exception e) {
             FileUtils.deleteQuietly(this.answerFolder);
+            throw e;
         }
 
         Events.instance().raiseEvent(MESSAGE_SAVED);

@@ -90,8 +90,7 @@ public class InboxToolbarBean {
         } catch (SmClientApplicationException e) {
             logException(e);
             if (e.getBundleKey() != null) {
-                facesMessages.addFromResourceBundle(e.getBundleKey(),
-                        new Object[] {messages.get(printMessages).getSubject()});
+                facesMessages.addFromResourceBundle(e.getBundleKey(), e.getParams());
             }
         } catch (Exception ex) {
             logException(ex);

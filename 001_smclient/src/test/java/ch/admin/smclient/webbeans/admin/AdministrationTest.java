@@ -154,9 +154,15 @@ class AdministrationTest {
 		PropertyUpdateBean bean = (PropertyUpdateBean) Component.getInstance("propertyUpdateBean");
 		bean.getSessionTimeOut().setValue("abc");
 		bean.updateProperties();
-		assertEquals("", messages());
+		assertEquals("The values could not be saved.", messages());
 		assertEquals("30", ServicesUtil.getComponent(PropertyRepository.class).findByName(SEDEX_ID, "timeout.time").getValue());
+		int interval = session.getMaxInactiveInterval();
+		String keep = bean.getDeleteTimeOut().getValue();
 		bean.getSessionTimeOut().setValue("45");
+		bean.getDeleteTimeOut().setValue("x");
+		bean.updateProperties();
+		assertEquals(interval, session.getMaxInactiveInterval(), "a bad delete timeout applies no session timeout");
+		bean.getDeleteTimeOut().setValue(keep);
 		bean.updateProperties();
 		assertEquals("45", ServicesUtil.getComponent(PropertyRepository.class).findByName(SEDEX_ID, "timeout.time").getValue());
 		assertEquals(45 * 60, session.getMaxInactiveInterval());

@@ -149,6 +149,9 @@ class AnswerTest {
 		assertEquals("forward", answerBean.generateAnswer(AnswerType.FORWARD, message("a")));
 		assertNull(PropertyUtils.getProperty(messageObject(), "content"));
 		((AddressBookBean) Component.getInstance("addressBookBean")).setRecipients(List.of("T3-000003-1"));
+		PropertyUtils.setProperty(compose().getContentObject(), "reference", null);
+		assertNull(compose().saveAnswer(messageObject()), "a form to correct, whose retry keeps the attachments");
+		PropertyUtils.setProperty(compose().getContentObject(), "reference", "AB-1234");
 		assertEquals("thanks", compose().saveAnswer(messageObject()));
 		assertEquals(List.of("a", List.of("T3-000003-1"), "AB-1234"), values(sent("standard", FILES.getSchemaFile(SEDEX_ID, "1001", "000101"),
 				"attachments/doc.txt", "message.xml"), "header.referenceMessageId", "header.recipientId", "content.reference"));
