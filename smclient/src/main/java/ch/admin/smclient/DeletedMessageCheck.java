@@ -46,7 +46,7 @@ public class DeletedMessageCheck {
 	PropertyRepository propertyRepository;
 
 	@Asynchronous
-	public QuartzTriggerHandle checkDeteled(String sedexId, @Expiration Date when, @IntervalDuration long interval) {
+	public QuartzTriggerHandle checkDeleted(String sedexId, @Expiration Date when, @IntervalDuration long interval) {
 		Property property = propertyRepository.findByName(sedexId, DBProperties.KEEP_DELETED.getValue());
 		int days = property == null ? -1 : NumberUtils.toInt(StringUtils.trim(property.getValue()), -1);
 		if (days < 0) {

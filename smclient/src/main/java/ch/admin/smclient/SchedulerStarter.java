@@ -69,7 +69,7 @@ public class SchedulerStarter {
 
 	@Observer("org.jboss.seam.postInitialization")
 	public void observe() throws IOException, SchedulerException {
-		((ContextInitializationHelper) ServicesUtil.getComponent(ContextInitializationHelper.class)).contextInitialized();
+		ServicesUtil.getComponent(ContextInitializationHelper.class).contextInitialized();
 		scheduleJobSupervisorTask();
 		List<Mandant> mandanten = getMandantRepository().findAll();
 		// First message checks start after a startup delay (default 30000 ms, from
@@ -95,7 +95,7 @@ public class SchedulerStarter {
 
 	@Destroy
 	public void onApplicationScopeDestroy() {
-		((ContextInitializationHelper) ServicesUtil.getComponent(ContextInitializationHelper.class)).contextDestroyed();
+		ServicesUtil.getComponent(ContextInitializationHelper.class).contextDestroyed();
 	}
 
 	private Collection<DomainParameters> getConfiguredDomains(String sedexId) {
@@ -123,7 +123,7 @@ public class SchedulerStarter {
 		messageCheckTimer.add(newMessageCheck.update(sedexId, params, new Date(start.getTime()), Long.valueOf(interval * 1000L)));
 		// Period is interval * 450000 ms, 450 times the new-message period; interval 60 gives
 		// 27000000 ms (7.5 h). The long literal keeps the product from overflowing int.
-		deletedMessageCheck.checkDeteled(sedexId, new Date(start.getTime()), interval * 500L * 30L * 30L);
+		deletedMessageCheck.checkDeleted(sedexId, new Date(start.getTime()), interval * 500L * 30L * 30L);
 	}
 
 	public void scheduleJobSupervisorTask() {
@@ -132,23 +132,23 @@ public class SchedulerStarter {
 	}
 
 	FileRepository getFileRepository() {
-		return (FileRepository) ServicesUtil.getComponent(this.fileRepository, FileRepository.class);
+		return ServicesUtil.getComponent(this.fileRepository, FileRepository.class);
 	}
 
 	DirectoryRepository getDirectoryRepository() {
-		return (DirectoryRepository) ServicesUtil.getComponent(this.directoryRepository, DirectoryRepository.class);
+		return ServicesUtil.getComponent(this.directoryRepository, DirectoryRepository.class);
 	}
 
 	PropertyRepository getPropertyRepository() {
-		return (PropertyRepository) ServicesUtil.getComponent(this.propertyRepository, PropertyRepository.class);
+		return ServicesUtil.getComponent(this.propertyRepository, PropertyRepository.class);
 	}
 
 	MandantRepository getMandantRepository() {
-		return (MandantRepository) ServicesUtil.getComponent(this.mandantRepository, MandantRepository.class);
+		return ServicesUtil.getComponent(this.mandantRepository, MandantRepository.class);
 	}
 
 	DomainRepository getDomainRepository() {
-		return (DomainRepository) ServicesUtil.getComponent(this.domainRepository, DomainRepository.class);
+		return ServicesUtil.getComponent(this.domainRepository, DomainRepository.class);
 	}
 
 }

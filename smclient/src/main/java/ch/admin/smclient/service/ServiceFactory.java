@@ -24,37 +24,37 @@ import org.jboss.seam.annotations.Name;
 public class ServiceFactory {
 	@Factory(value = "mailboxService", autoCreate = true)
 	public MailboxService mailboxService() {
-		return (MailboxService) ServicesUtil.getComponent(MailboxService.class);
+		return ServicesUtil.getComponent(MailboxService.class);
 	}
 
 	@Factory(value = "directoryRepository", autoCreate = true)
 	public DirectoryRepository directoryRepository() {
-		return (DirectoryRepository) ServicesUtil.getComponent(DirectoryRepository.class);
+		return ServicesUtil.getComponent(DirectoryRepository.class);
 	}
 
 	@Factory(value = "fileRepository", autoCreate = true)
 	public FileRepository fileRepository() {
-		return (FileRepository) ServicesUtil.getComponent(FileRepository.class);
+		return ServicesUtil.getComponent(FileRepository.class);
 	}
 
 	@Factory(value = "propertyRepository", autoCreate = true)
 	public PropertyRepository propertyRepository() {
-		return (PropertyRepository) ServicesUtil.getComponent(PropertyRepository.class);
+		return ServicesUtil.getComponent(PropertyRepository.class);
 	}
 
 	@Factory(value = "processCleanerHelper", autoCreate = true)
 	public ProcessCleanerHelper processCleanerHelper() {
-		return (ProcessCleanerHelper) ServicesUtil.getComponent(ProcessCleanerHelper.class);
+		return ServicesUtil.getComponent(ProcessCleanerHelper.class);
 	}
 	
 	@Factory(value = "mandantRepository", autoCreate = true)
 	public MandantRepository mandantRepository(){
-		return (MandantRepository)ServicesUtil.getComponent(MandantRepository.class);
+		return ServicesUtil.getComponent(MandantRepository.class);
 	}
 	
 	@Factory(value="domainRepository", autoCreate=true)
 	public DomainRepository domainRepository(){
-		return (DomainRepository)ServicesUtil.getComponent(DomainRepository.class);
+		return ServicesUtil.getComponent(DomainRepository.class);
 	}
 	
 	/**
@@ -63,75 +63,75 @@ public class ServiceFactory {
 	 */
 	@Factory(value="getMemoryUsageInfo", autoCreate=true)
 	public GetMemoryUsageInfo getMemoryUsageInfo(){
-		return (GetMemoryUsageInfo)ServicesUtil.getComponent(GetMemoryUsageInfo.class);
+		return ServicesUtil.getComponent(GetMemoryUsageInfo.class);
 	}
 	
 	@Factory(value="threadRegistry", autoCreate=true)
 	public ThreadRegistry threadRegistry(){
-		return (ThreadRegistry)ServicesUtil.getComponent(ThreadRegistry.class);
+		return ServicesUtil.getComponent(ThreadRegistry.class);
 	}
 
 	@Factory(value = "processBroker", autoCreate = true)
 	public ProcessBroker processBroker() {
-		return (ProcessBroker) ServicesUtil.getComponent(ProcessBroker.class);
+		return ServicesUtil.getComponent(ProcessBroker.class);
 	}
 
 	/**
 	 * Like every other factory here, this returns whatever ServicesUtil.getComponent resolves for
-	 * the class, cast to the declared return type.
+	 * the class.
 	 */
 	@Factory(value = "triage", autoCreate = true)
 	public Triage triage() {
-		return (Triage) ServicesUtil.getComponent(Triage.class);
+		return ServicesUtil.getComponent(Triage.class);
 	}
 	
 	@Factory(value = "productVersion", autoCreate = true)
 	public ProductVersion productVersion() {
-		return (ProductVersion) ServicesUtil.getComponent(ProductVersion.class);
+		return ServicesUtil.getComponent(ProductVersion.class);
 	}
 
 	@Factory(value = "messageService", autoCreate = true)
 	public MessageService messageService() {
-		return (MessageService) ServicesUtil.getComponent(MessageService.class);
+		return ServicesUtil.getComponent(MessageService.class);
 	}
 	
 	@Factory(value = "messageHandler", autoCreate = true)
 	public MessageHandler messageHandler() {
-		return (MessageHandler) ServicesUtil.getComponent(MessageHandler.class);
+		return ServicesUtil.getComponent(MessageHandler.class);
 	}
 	
 	@Factory(value = "adminService", autoCreate = true)
 	public AdminService adminService() {
-		return (AdminService) ServicesUtil.getComponent(AdminService.class);
+		return ServicesUtil.getComponent(AdminService.class);
 	}
 	
 	@Factory(value = "messageCleaner", autoCreate = true)
 	public MessageCleaner messageCleaner() {
-		return (MessageCleaner) ServicesUtil.getComponent(MessageCleaner.class);
+		return ServicesUtil.getComponent(MessageCleaner.class);
 	}
 	
 	@Factory(value = "mandantService", autoCreate = true)
 	public MandantService mandantService() {
-		return (MandantService) ServicesUtil.getComponent(MandantService.class);
+		return ServicesUtil.getComponent(MandantService.class);
 	}
 	
 	@Factory(value = "pdfRenderer", autoCreate = true)
 	public PdfRenderer pdfRenderer() {
-		return (PdfRenderer) ServicesUtil.getComponent(PdfRenderer.class);
+		return ServicesUtil.getComponent(PdfRenderer.class);
 	}
 	
 	@Factory(value = "auditTrail", autoCreate = true)
 	public AuditTrail auditTrail() {
-		return (AuditTrail) ServicesUtil.getComponent(AuditTrail.class);
+		return ServicesUtil.getComponent(AuditTrail.class);
 	}
 	
 	@Factory(value = "messageRepository", autoCreate = true)
 	public  MessageRepository messageRepository() {
-		return (MessageRepository) ServicesUtil.getComponent(MessageRepository.class);
+		return ServicesUtil.getComponent(MessageRepository.class);
 	}
 	
 	@Factory(value = "partialMessageService", autoCreate = true)
 	public  PartialMessageService partialMessageService() {
-		return (PartialMessageService) ServicesUtil.getComponent(PartialMessageService.class);
+		return ServicesUtil.getComponent(PartialMessageService.class);
 	}
 }

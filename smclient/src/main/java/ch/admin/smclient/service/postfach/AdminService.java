@@ -116,7 +116,7 @@ public class AdminService {
 	/**
 	 * The message's audits, oldest first.
 	 */
-	public List<Audit> getAuditInfobyMsgId(Long messageId) {
+	public List<Audit> getAuditInfoByMsgId(Long messageId) {
 		return ServicesUtil.getComponent(ContextInitializationHelper.class).transaction(em -> em
 				.createQuery("select a from Audit a where a.message.id = :id order by a.date, a.id", Audit.class)
 				.setParameter("id", messageId).getResultList());

@@ -52,7 +52,7 @@ public class MailboxService {
 	 * The distinct type and subtype pairs of the mandant's messages in the folder (null: in all).
 	 */
 	public List<Object[]> getMessageTypes(String sedexId, MailboxFolder folder) {
-		return cih().transaction(em -> {
+		return persistence().transaction(em -> {
 			TypedQuery<Object[]> query = em.createQuery("select distinct m.messageType, m.subMessageType from Message m where m.mandant.sedexId = :sedexId"
 					+ (folder == null ? "" : " and m.folder = :folder") + " order by m.messageType, m.subMessageType", Object[].class);
 			if (folder != null) {
@@ -156,12 +156,12 @@ public class MailboxService {
 
 	public int markRead(List<Message> messages, boolean read) {
 		List<Long> ids = messages.stream().map(Message::getId).collect(Collectors.toList());
-		return ids.isEmpty() ? 0 : cih().transaction(em -> em.createQuery("update Message m set m.read = :read where m.id in :ids")
+		return ids.isEmpty() ? 0 : persistence().transaction(em -> em.createQuery("update Message m set m.read = :read where m.id in :ids")
 				.setParameter("read", read).setParameter("ids", ids).executeUpdate());
 	}
 
 	public List<Message> getMessageById(List<Long> ids) {
-		return ids.isEmpty() ? Collections.<Message>emptyList() : cih().transaction(em -> em
+		return ids.isEmpty() ? Collections.emptyList() : persistence().transaction(em -> em
 				.createQuery("select m from Message m where m.id in :ids order by m.id", Message.class).setParameter("ids", ids).getResultList());
 	}
 
@@ -175,12 +175,12 @@ public class MailboxService {
 			Arrays.sort(files);
 			return Arrays.asList(files);
 		}
-		return cih().transaction(em -> em.createQuery("select m from Message m where m.mandant.sedexId = :sedexId and m.folder = :folder order by m.id", Message.class)
+		return persistence().transaction(em -> em.createQuery("select m from Message m where m.mandant.sedexId = :sedexId and m.folder = :folder order by m.id", Message.class)
 				.setParameter("sedexId", sedexId).setParameter("folder", folder).getResultList()).stream().map(Message::getMessageLocation).collect(Collectors.toList());
 	}
 
 	public int getNumberOfMessages(String sedexId, MailboxFolder folder) {
-		return cih().transaction(em -> em.createQuery("select count(m) from Message m where m.mandant.sedexId = :sedexId and m.folder = :folder", Long.class)
+		return persistence().transaction(em -> em.createQuery("select count(m) from Message m where m.mandant.sedexId = :sedexId and m.folder = :folder", Long.class)
 				.setParameter("sedexId", sedexId).setParameter("folder", folder).getSingleResult()).intValue();
 	}
 
@@ -214,7 +214,7 @@ public class MailboxService {
 		return ServicesUtil.getComponent(DirectoryRepository.class).getExportDir(message.getMandant().getSedexId());
 	}
 
-	private static ContextInitializationHelper cih() {
+	private static ContextInitializationHelper persistence() {
 		return ServicesUtil.getComponent(ContextInitializationHelper.class);
 	}
 }

@@ -261,7 +261,7 @@ public class AuditBean {
 	 */
 	public String evaluateTrailFields(Message message) {
 		log.debug("Get trail about {1} (id: {0})", message.getId(), message.getMessageId());
-		msgAuditTrail = adminService.getAuditInfobyMsgId(message.getId());	
+		msgAuditTrail = adminService.getAuditInfoByMsgId(message.getId());	
 		// Outjected through @Out for the trail view.
 		currentMessage = message;
 		return "showTrail";

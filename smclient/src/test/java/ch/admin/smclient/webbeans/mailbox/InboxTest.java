@@ -63,7 +63,7 @@ class InboxTest {
 		printer = Files.createTempDirectory("printer").toFile();
 		System.setProperty("stubs.printer.dir", printer.getPath());
 		System.setProperty("ch.admin.smclient.startupWaitMillis", "0");
-		mandant = cih().transaction(em -> {
+		mandant = persistence().transaction(em -> {
 			Mandant m = new Mandant();
 			m.setSedexId(SEDEX_ID);
 			m.setActive(true);
@@ -88,7 +88,7 @@ class InboxTest {
 		ServletLifecycle.endApplication();
 	}
 
-	static ContextInitializationHelper cih() {
+	static ContextInitializationHelper persistence() {
 		return ServicesUtil.getComponent(ContextInitializationHelper.class);
 	}
 
@@ -120,7 +120,7 @@ class InboxTest {
 	}
 
 	static List<Message> inbox() {
-		return cih().transaction(em -> em.createQuery("select m from Message m where m.received is not null order by m.messageId", Message.class).getResultList());
+		return persistence().transaction(em -> em.createQuery("select m from Message m where m.received is not null order by m.messageId", Message.class).getResultList());
 	}
 
 	/** A message deleted days ago, with an audit and a zip. */
@@ -133,7 +133,7 @@ class InboxTest {
 		message.setMessageLocation(new File(DIRS.getMessageDir(SEDEX_ID), subject + ".zip"));
 		message.setLastChange(DateUtils.addDays(new Date(), -daysAgo));
 		FileUtils.touch(message.getMessageLocation());
-		return cih().transaction(em -> {
+		return persistence().transaction(em -> {
 			em.persist(message);
 			em.persist(new Audit(message, 200, new Date(), null, null));
 			return message;
@@ -164,7 +164,7 @@ class InboxTest {
 		assertEquals(List.of(0, deleted + 2), List.of(count(INBOX), count(DELETED)));
 		request(inbox(), t -> assertEquals(2, t.restoreSelectedMessages()));
 		assertEquals(List.of(2, deleted, 201), List.of(count(INBOX), count(DELETED), inbox().get(0).getCurrentState()));
-		assertEquals(6L, cih().transaction(em -> em.createQuery("select count(a) from Audit a where a.message.received is not null").getSingleResult()));
+		assertEquals(6L, persistence().transaction(em -> em.createQuery("select count(a) from Audit a where a.message.received is not null").getSingleResult()));
 	}
 
 	@Test
@@ -202,8 +202,8 @@ class InboxTest {
 	void purgeRemovesDeletedMessagesOlderThanKeepDeletedTimeDays() throws Exception {
 		Message old = deleted("old", 6);
 		Message young = deleted("young", 4);
-		cih().transaction(em -> em.merge(new Property(mandant, DBProperties.KEEP_DELETED.getValue(), "5")));
-		((DeletedMessageCheck) Component.getInstance("deletedMessageCheck")).checkDeteled(SEDEX_ID, new Date(), 0);
+		persistence().transaction(em -> em.merge(new Property(mandant, DBProperties.KEEP_DELETED.getValue(), "5")));
+		((DeletedMessageCheck) Component.getInstance("deletedMessageCheck")).checkDeleted(SEDEX_ID, new Date(), 0);
 		await(() -> !old.getMessageLocation().exists());
 		assertEquals(List.of(young.getId()), MAILBOX.getMessageById(List.of(old.getId(), young.getId())).stream().map(Message::getId).collect(Collectors.toList()));
 		assertTrue(young.getMessageLocation().exists());
