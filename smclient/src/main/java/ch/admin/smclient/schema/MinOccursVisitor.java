@@ -2,7 +2,6 @@ package ch.admin.smclient.schema;
 
 import com.sun.xml.xsom.XSContentType;
 import com.sun.xml.xsom.XSModelGroup;
-import com.sun.xml.xsom.XSModelGroupDecl;
 import com.sun.xml.xsom.XSParticle;
 import com.sun.xml.xsom.XSSimpleType;
 import com.sun.xml.xsom.XSTerm;
@@ -47,7 +46,7 @@ public class MinOccursVisitor implements XSContentTypeVisitor {
 			}
 			return;
 		}
-		XSModelGroup group = term.isModelGroupDecl() ? ((XSModelGroupDecl) term).getModelGroup() : term.asModelGroup();
+		XSModelGroup group = term.isModelGroupDecl() ? term.asModelGroupDecl().getModelGroup() : term.asModelGroup();
 		if (group != null) {
 			for (XSParticle child : group.getChildren()) {
 				find(child, group.getCompositor() == XSModelGroup.Compositor.CHOICE ? BigInteger.ZERO : min);

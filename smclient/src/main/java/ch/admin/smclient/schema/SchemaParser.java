@@ -57,8 +57,7 @@ public class SchemaParser {
 	
 	File getCatalogFile(String sedexId) throws IOException{
 		FileRepository repo = (FileRepository)Component.getInstance("fileRepository");
-		File catalog = repo.getCatalogWithPublicReferences(sedexId);
-		return catalog;
+		return repo.getCatalogWithPublicReferences(sedexId);
 	}
 	
 	public XSSchemaSet parseSchema(final String sedexId, String fileName){

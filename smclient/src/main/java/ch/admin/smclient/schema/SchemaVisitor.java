@@ -50,7 +50,7 @@ public class SchemaVisitor implements XSVisitor {
 	}
 
 	public void complexType(XSComplexType type) {
-		type.getContentType().visit((XSVisitor) this);
+		type.getContentType().visit(this);
 	}
 
 	public void particle(XSParticle particle) {

@@ -56,9 +56,9 @@ public abstract class AbstractTypeInspector extends BaseObjectInspector {
 	 * The labels of the lookup values, in their order, as metawidget's lookup-labels: the
 	 * bundle's label of each value, or the value.
 	 */
-	protected String convertKeysToLabels(List<String> keys, String key) {
+	protected String convertKeysToLabels(List<String> values, String key) {
 		List<String> labels = new ArrayList<String>();
-		for (String value : keys) {
+		for (String value : values) {
 			labels.add(getMessage(key + "." + value, value));
 		}
 		return CollectionUtils.toString(labels);

@@ -11,7 +11,6 @@ import com.sun.xml.xsom.XSRestrictionSimpleType;
 import com.sun.xml.xsom.XSSchema;
 import com.sun.xml.xsom.XSSchemaSet;
 import com.sun.xml.xsom.XSType;
-import com.sun.xml.xsom.visitor.XSVisitor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -130,7 +129,7 @@ public class SchemaInspector extends AbstractTypeInspector {
 				elementDecl.getType().visit(visitor);
 			}
 		} else {
-			complexType.getContentType().visit((XSVisitor) visitor);
+			complexType.getContentType().visit(visitor);
 		}
 
 		Map<String, XSElementDecl> decls = visitor.getFields();
@@ -139,10 +138,10 @@ public class SchemaInspector extends AbstractTypeInspector {
 			if (decl.getAnnotation() != null) {
 				StringBuilder annotationBuilder = new StringBuilder();
 				createAnnotation((Node) decl.getAnnotation().getAnnotation(), annotationBuilder);
-				String annotaion = annotationBuilder.toString().trim();
+				String annotation = annotationBuilder.toString().trim();
 				// Only appinfo text containing "groovy" becomes the script attribute.
-				if (annotaion.contains("groovy")) {
-					attributes.put("script", annotaion);
+				if (annotation.contains("groovy")) {
+					attributes.put(SCRIPT, annotation);
 				}
 			}
 			String typeName = findTypeName(decl.getType());

@@ -162,12 +162,10 @@ public class JsfUtil {
 		ObjectFactory objectFactory = (ObjectFactory) Component.getInstance("objectFactory");
 		// Class lookup depends on the schema file stored in the session, so the same className can
 		// resolve differently per session.
-		final String schemaFileName = (String) FacesContext.getCurrentInstance().getExternalContext().getSessionMap().get("schemaFileName");
+		final String schemaFileName = (String) FacesContext.getCurrentInstance().getExternalContext().getSessionMap().get(SchemaParser.SCHEMA_FILENAME_KEY);
 		final Class<?> cls = objectFactory.getClassByName(schemaFileName, className);
 
-		boolean returnValue = cls.isAssignableFrom(o.getClass());
-
-		return returnValue;
+		return cls.isAssignableFrom(o.getClass());
 	}
 
 	/**
