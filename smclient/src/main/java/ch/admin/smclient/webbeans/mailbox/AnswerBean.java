@@ -107,8 +107,8 @@ public class AnswerBean {
             version = currentMessage.getVersion();
             String schema = fileRepository.getSchemaLocation(sedexId, version);
             // to load the object for the given message xml file, a version has to be given
-            File catelogFile = fileRepository.getCatalogWithPublicReferences(sedexId);
-            Object object = objectFactory.loadObject(schema, messageFile, catelogFile);
+            File catalogFile = fileRepository.getCatalogWithPublicReferences(sedexId);
+            Object object = objectFactory.loadObject(schema, messageFile, catalogFile);
             Object answerObject = null;
             String answerSchema = null;
 
@@ -125,7 +125,7 @@ public class AnswerBean {
                             .orElseThrow(() -> new IllegalStateException("no answer defined in message-list.xml for messageType: " + type + "-" + subtype));
                     // create the new object with the desired version
                     answerSchema = fileRepository.getSchemaFile(sedexId, answer.getType(), answer.getSubtype());
-                    answerObject = objectFactory.createObjectFromSchema(sedexId, answerSchema, catelogFile);
+                    answerObject = objectFactory.createObjectFromSchema(sedexId, answerSchema, catalogFile);
 
                     recipients.add(currentMessage.getSenderId());
                     MessageDefinition messageListObject =
@@ -173,7 +173,7 @@ public class AnswerBean {
                         if (answerSchema == null) {
                             answerSchema = fileRepository.getSchemaLocation(sedexId, "http://www.ech.ch/xmlns/eCH-0058/");
                         }
-                        answerObject = objectFactory.createObjectFromSchema(sedexId, answerSchema, catelogFile);
+                        answerObject = objectFactory.createObjectFromSchema(sedexId, answerSchema, catalogFile);
                     } else {
                         facesMessages.addFromResourceBundle("answer.specialist.feedback.could.not.send");
                         // No match means no answer is composed. The message is not moved, and the

@@ -278,7 +278,7 @@ public class AttachmentAnalyzer {
 		// null.
 		final Map<String, Object> session = FacesContext.getCurrentInstance().getExternalContext().getSessionMap();
 
-		return (String) session.get("schemaFileName");
+		return (String) session.get(SchemaParser.SCHEMA_FILENAME_KEY);
 	}
 
 	private boolean isType(String name, String typeName) {

@@ -321,7 +321,7 @@ public class AttachmentBean {
             return null;
 		}
 
-		Events.instance().raiseEvent("ch.admin.smclient.webbeans.mailbox.ComposeBean.MessageSavedEvent");
+		Events.instance().raiseEvent(ComposeBean.MESSAGE_SAVED);
 		return NAV_DONE;
 	}
 
@@ -352,7 +352,7 @@ public class AttachmentBean {
 
 	private String currentSchema() {
 		final Map<String, Object> session = FacesContext.getCurrentInstance().getExternalContext().getSessionMap();
-		return (String) session.get("schemaFileName");
+		return (String) session.get(SchemaParser.SCHEMA_FILENAME_KEY);
 	}
 	
 	private boolean hasFilesInAttachments() {

@@ -160,7 +160,7 @@ public class ComposeBean {
     public Object createXsdObject() throws Exception {
         if (messageType != null) {
             String schema = getSchemaFile(messageType);
-            getSessionMap().put("schemaFileName", schema);
+            getSessionMap().put(SchemaParser.SCHEMA_FILENAME_KEY, schema);
             return objectFactory.createObjectFromSchema(user.getMandantSedexId(), schema, getCatalogFile());
         }
         return null;
@@ -257,7 +257,7 @@ public class ComposeBean {
     @End
     public String save(final Object object) throws Exception {
 
-        String schemaUrl = (String) getSessionMap().get("schemaFileName");
+        String schemaUrl = (String) getSessionMap().get(SchemaParser.SCHEMA_FILENAME_KEY);
 
         XSSchemaSet schema = schemaParser.parseCurrentSchema();
         final Object objectProcessed = processFields(object, schema, messageType);
@@ -546,7 +546,7 @@ public class ComposeBean {
      * @param answerObject the answer object
      */
     public void putInContext(String answerSchema, final Object answerObject) {
-        Contexts.getSessionContext().set("schemaFileName", answerSchema);
+        Contexts.getSessionContext().set(SchemaParser.SCHEMA_FILENAME_KEY, answerSchema);
         Contexts.getConversationContext().set("messageObject", answerObject);
     }
 
@@ -595,8 +595,8 @@ public class ComposeBean {
     private Object instanceOf(String type) throws Exception {
 
         @SuppressWarnings({"rawtypes", "unchecked"})
-        Class rootClass = (Class) objectFactory.getClass(
-                (String) getSessionMap().get("schemaFileName"), type);
+        Class rootClass = objectFactory.getClass(
+                (String) getSessionMap().get(SchemaParser.SCHEMA_FILENAME_KEY), type);
 
         // fall back to the type as a fully qualified class name
         if (rootClass == null) {

@@ -153,10 +153,10 @@ public class InboxToolbarBean {
     public List<Message> getCheckedMessages() {
         HttpServletRequest request = (HttpServletRequest) FacesContext.getCurrentInstance().getExternalContext().getRequest();
         Optional<String[]> boxes = Optional.ofNullable(request.getParameterValues("msgCheckBox"));
-        List<Long> Ids = boxes.map(Arrays::stream).orElseGet(Stream::empty)
+        List<Long> ids = boxes.map(Arrays::stream).orElseGet(Stream::empty)
                 .map(Long::valueOf)
                 .collect(Collectors.toList());
-        return mailboxService.getMessageById(Ids);
+        return mailboxService.getMessageById(ids);
     }
 
     /**

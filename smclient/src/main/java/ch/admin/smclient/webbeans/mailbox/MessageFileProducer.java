@@ -74,7 +74,7 @@ public class MessageFileProducer {
 		// Serializes the message object to a file using the mandant's catalogs. The name of this
 		// file later also names the zip.
 		File message = objectFactory.saveObject(zipInfo.getSchema(), zipInfo.getMessageObject(), getCatalogFile(sedexId),
-				getCatalogWithPubllicRefrences(sedexId));
+				getCatalogWithPublicReferences(sedexId));
 
 		File zipFile = createZipFile(message, zipInfo);
 		File dest = getDirectoryRepository().getSmclientOutbox(sedexId, domain);
@@ -87,7 +87,7 @@ public class MessageFileProducer {
 		return getFileRepository().getCatalogXml(sedexId);
 	}
 
-	private File getCatalogWithPubllicRefrences(String sedexId) throws IOException {
+	private File getCatalogWithPublicReferences(String sedexId) throws IOException {
 		return getFileRepository().getCatalogWithPublicReferences(sedexId);
 	}
 

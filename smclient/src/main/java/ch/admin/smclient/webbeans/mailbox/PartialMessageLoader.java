@@ -55,12 +55,11 @@ public class PartialMessageLoader {
 	@Logger
 	private Log log;
 	/**
-	 * The request parameter is also outjected as "partialMessageId" into the conversation.
-	 * removePartialMessage reads it back via PARTIAL_MESSAGE_ID_KEY, so both strings must stay
-	 * equal.
+	 * The request parameter is also outjected into the conversation, where removePartialMessage
+	 * reads it back.
 	 */
 	@RequestParameter
-	@Out(scope = ScopeType.CONVERSATION, value = "partialMessageId", required = false)
+	@Out(scope = ScopeType.CONVERSATION, value = PARTIAL_MESSAGE_ID_KEY, required = false)
 	protected Integer id;
 	@In
 	protected PartialMessageService partialMessageService;
@@ -113,7 +112,7 @@ public class PartialMessageLoader {
 
 		String xml = message.getXml();
 		String schema = null;
-		File catelogXml = null;
+		File catalogXml = null;
 		String sedexId = user.getMandantSedexId();
 		Message msg = null;
 		String version = null;
@@ -121,9 +120,9 @@ public class PartialMessageLoader {
 		try {
 			Document document = MessageParser.parseMessage(IOUtils.toInputStream(xml, DEFAULT_ENCODING));
 
-			catelogXml = fileRepository.getCatalogWithPublicReferences(sedexId);
+			catalogXml = fileRepository.getCatalogWithPublicReferences(sedexId);
 			// The root namespace identifies the message version and selects the schema.
-			version = document.getRootElement().getNamespaceURI().toString();
+			version = document.getRootElement().getNamespaceURI();
 			schema = fileRepository.getSchemaLocation(sedexId, version);
 			msg = parseXML(document);
 		} catch (IOException e) {
@@ -146,7 +145,7 @@ public class PartialMessageLoader {
 		Object object = null;
 		List<String> partialRecipients = Collections.emptyList();
 		try {
-			object = objectFactory.loadObject(schema, xml, catelogXml);
+			object = objectFactory.loadObject(schema, xml, catalogXml);
 			composeBean.setContentObject(object);
 			composeBean.setPartial(true);
 			mt = new MessageType(definition);
@@ -163,16 +162,14 @@ public class PartialMessageLoader {
 		try {
 			// Walks the loaded object with PropertyIterator and InstantiateNullStrategy. The same
 			// instance is returned.
-			object = setRequiredFields(sedexId, schema, catelogXml, object);
+			object = setRequiredFields(sedexId, schema, catalogXml, object);
 		} catch (Exception e) {
 			handleError(e);
 		}
 
 		putInContext(schema, object, partialRecipients);
 
-		String url = "/compose/" + mt.getViewName();
-
-		return url;
+		return "/compose/" + mt.getViewName();
 	}
 
 	private void putInContext(String schema, Object object, List<String> partialRecipients) {
@@ -285,7 +282,7 @@ public class PartialMessageLoader {
 	 * When the compose form saves, the partial message is deleted, using the id held in the
 	 * conversation.
 	 */
-	@Observer("ch.admin.smclient.webbeans.mailbox.ComposeBean.MessageSavedEvent")
+	@Observer(ComposeBean.MESSAGE_SAVED)
 	public void removePartialMessage() {
 		
 		Integer id = (Integer) Contexts.getConversationContext().get(PARTIAL_MESSAGE_ID_KEY);
