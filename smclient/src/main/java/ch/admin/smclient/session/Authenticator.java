@@ -1,6 +1,5 @@
 package ch.admin.smclient.session;
 
-import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
 import ch.admin.smclient.service.FileRepository;
@@ -8,6 +7,7 @@ import ch.admin.smclient.service.LDAPProperties;
 import ch.admin.smclient.service.MandantRepository;
 import ch.admin.smclient.service.PropertyRepository;
 import ch.admin.smclient.service.postfach.AdminService;
+import ch.admin.smclient.webbeans.admin.PropertyUpdateBean.DBProperties;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -80,7 +80,7 @@ public class Authenticator {
         if (sedexId == null) {
             // With no sedex ID supplied, the first mandant returned by findAll is used, and an
             // empty repository makes get(0) throw.
-            sedexId = ((Mandant) mandantRepository.findAll().get(0)).getSedexId();
+            sedexId = mandantRepository.findAll().get(0).getSedexId();
         }
 
         // Prüfe, ob man sich als Superuser anmelden will
@@ -129,7 +129,7 @@ public class Authenticator {
                 // 1800. A missing or non-numeric value only logs and leaves the container default,
                 // so login still succeeds.
                 try {
-                    String timeout = propertyRepository.findByName(sedexId, "timeout.time").getValue();
+                    String timeout = propertyRepository.findByName(sedexId, DBProperties.TIMEOUT.getValue()).getValue();
                     int timeOut = Integer.parseInt(timeout);
                     log.debug("Session time out is {0} min", timeOut);
                     ServletContexts.instance().getRequest().getSession().setMaxInactiveInterval(timeOut * 60);

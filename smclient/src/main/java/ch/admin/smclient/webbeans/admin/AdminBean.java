@@ -3,6 +3,7 @@ package ch.admin.smclient.webbeans.admin;
 import ch.admin.smclient.model.Mandant;
 import ch.admin.smclient.model.Role;
 import ch.admin.smclient.model.User;
+import ch.admin.smclient.service.LDAPProperties;
 import ch.admin.smclient.service.MandantService;
 import ch.admin.smclient.service.postfach.AdminService;
 import ch.admin.smclient.util.InvalidMandantStateException;
@@ -81,7 +82,7 @@ public class AdminBean {
 	public Map<String, Role> mapRoleName() {
 		initRoles();
 		return roles.stream()
-				.filter(role -> !"SuperUser".equalsIgnoreCase(role.getName()))
+				.filter(role -> !LDAPProperties.DEFAULT_SUPERUSER_ROLE.equalsIgnoreCase(role.getName()))
 				.collect(Collectors.toMap(Role::getDescription, Function.identity()));
 	}
 
